@@ -1,0 +1,33 @@
+package net.bravara.android.playkids.animals.launchers.callbacks.loaders.strategies.api.request;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpUriRequest;
+
+/**
+ * Builds a GET request from the subclass's base URL plus the bundle's extras, added as query
+ * parameters.
+ */
+public abstract class RequestBuilder {
+
+    private static final String TAG = "Request Builder";
+
+    public HttpUriRequest getRequest(Bundle extras) {
+        // The "?" is added only when there are extras, so an empty bundle leaves the base URL
+        // unchanged.
+        StringBuilder apiParams = new StringBuilder(extras.isEmpty() ? "" : "?");
+        // Each pair ends with "&", so extras a=1 and b=2 give "?a=1&b=2&". The order follows the
+        // bundle's key set.
+        for (String param : extras.keySet())
+            apiParams.append(param + "=" + extras.get(param) + "&");
+        String apiUrl = this.getApiUrl() + apiParams.toString();
+
+        Log.i(TAG, "Loading url " + apiUrl);
+        return new HttpGet(apiUrl);
+    }
+
+    public abstract String getApiUrl();
+
+}

@@ -1,0 +1,3 @@
+package net.bravara.android.playkids.animals.services.notifs;
+
+public class CustomNotificationReceivedHandler {}
