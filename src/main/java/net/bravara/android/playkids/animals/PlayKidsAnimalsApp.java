@@ -45,7 +45,7 @@ public class PlayKidsAnimalsApp extends MultiDexApplication {
         // The stored app language is applied first, so the Koin, feature and notification setup
         // below run with it.
         Locale locale = new Locale(LanguageManager.getInstance(this).getCurrentLanguage());
-        LocaleHelper.updateLocale(this, locale);
+        LocaleHelper.setLocale(this, locale);
 
         setupKoin();
         setupFeatureModules();
@@ -59,7 +59,7 @@ public class PlayKidsAnimalsApp extends MultiDexApplication {
         // A system configuration change can reset the locale, so the stored language is applied
         // again each time.
         Locale locale = new Locale(LanguageManager.getInstance(this).getCurrentLanguage());
-        LocaleHelper.updateLocale(this, locale);
+        LocaleHelper.setLocale(this, locale);
     }
 
     private void setupKoin() {

@@ -47,7 +47,7 @@ class UserRepositoryApi(
         // read failure, into false, so collectors cannot tell an error from a negative answer.
         @Suppress("UNCHECKED_CAST")
         val requestAccess = hashMap[REQUEST_ACCESS] as ArrayList<HashMap<String, Any>>
-        val hasRequestAccess = requestAccess.any { it[APP] == REQUEST_ACCESS }
+        val hasRequestAccess = requestAccess.any { it[APP] == APP_NAME }
 
         emit(hasRequestAccess)
     }.catch { emit(false) }.flowOn(dispatcher)

@@ -32,7 +32,7 @@ public class RatePopup extends PopupFragment implements AppRater.AppRaterPopup {
 		
 		BorderedTextView rateButton = (BorderedTextView) view.findViewById(R.id.yes);
 		rateButton.setOnClickListener(rate);
-		String resource = manager.getLocalizedResource(R.string.rate_yes);
+		CharSequence resource = manager.getLocalizedResource(R.string.rate_yes);
 		rateButton.setText(resource);
 		BorderedTextView cancelButton = (BorderedTextView) view.findViewById(R.id.no);
 		cancelButton.setOnClickListener(cancel);

@@ -14,5 +14,5 @@ val navigationModules = module {
 val viewModelModules = module {
     // Each lookup builds a new view model; resolution fails unless some loaded module defines
     // AuthenticationService.
-    factory { SplashVideoViewModel(authenticationService = get<AuthenticationService>()) }
+    factory { SplashVideoViewModel(mAuthenticationService = get<AuthenticationService>()) }
 }

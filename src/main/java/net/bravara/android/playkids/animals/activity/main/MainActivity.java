@@ -1440,6 +1440,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		MenuSliderFragment f = (MenuSliderFragment) getSupportFragmentManager().findFragmentByTag("Item List");
 		if (f != null && f.isVisible())
 		{
+			f.showIncentivePopupIfShould();
 		}
 	}
 	

@@ -215,7 +215,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		bundles = new ArrayList<>();
 
 		//HOME (nivel 1).
-		Bundle home = new Bundle();
+		Bundle homeBundle = new Bundle();
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
@@ -249,10 +249,10 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 			home_memotest.levelName = "level_home";
 			items.add(home_memotest);
 
-			home.putParcelableArrayList("menuItems", items);
-			home.putInt("animalHeaderDrawable", R.drawable.menu_header_home);
-			home.putInt("backgroundDrawable", R.drawable.background_menu_home);
-			bundles.add(home);
+			homeBundle.putParcelableArrayList("menuItems", items);
+			homeBundle.putInt("animalHeaderDrawable", R.drawable.menu_header_home);
+			homeBundle.putInt("backgroundDrawable", R.drawable.background_menu_home);
+			bundles.add(homeBundle);
 		}
 
 		//FARM (nivel 2).
