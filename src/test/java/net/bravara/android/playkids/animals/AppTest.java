@@ -6,11 +6,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.firebase.auth.FirebaseAuth;
+
+import net.bravara.android.playkids.animals.activity.main.MainActivity;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -47,8 +56,22 @@ public abstract class AppTest {
     }
 
     @Before
-    public void mediaInfo() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    public void setUp() {
+        if (StubServer.PORT != 8765) {
+            PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                    .putString("download_server_url", "http://127.0.0.1:" + StubServer.PORT + "/").commit();
+        }
+        // Each sound lasts a second. A looping player goes back to its start before its end: the
+        // shadow's own restart at the end would post its playback events twice, over and over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+            info.scheduleEventAtOffset(500, (player, shadow) -> {
+                if (player.isLooping()) {
+                    player.seekTo(0);
+                }
+            });
+            return info;
+        });
     }
 
     @After
@@ -84,6 +107,36 @@ public abstract class AppTest {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
         return start(next);
+    }
+
+    /** Signs in through the sign-in stand-in and starts the app, whose intro then leads to MainActivity. */
+    protected MainActivity startSignedIn() {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@example.com", "secret");
+        Activity splash = launch();
+        finishIntro(splash);
+        return follow(splash);
+    }
+
+    /** The fragments showing, the nested ones after their parent. */
+    protected static List<Fragment> showing(FragmentManager manager) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment.isAdded() && !fragment.isHidden()) {
+                all.add(fragment);
+                all.addAll(showing(fragment.getChildFragmentManager()));
+            }
+        }
+        return all;
+    }
+
+    /** The first showing fragment of the given type, or null. */
+    protected static <T> T find(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : showing(activity.getSupportFragmentManager())) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** Plays the intro of the splash activity to its end. */

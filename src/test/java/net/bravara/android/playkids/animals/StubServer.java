@@ -17,7 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class StubServer {
 
-    public static final int PORT = 8765;
+    /** The port of the app's default download URL; -Dstub.port moves it, for runs side by side. */
+    public static final int PORT = Integer.getInteger("stub.port", 8765);
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
