@@ -19,6 +19,7 @@ import java.util.Map;
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE = 2;
     public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
     public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 
@@ -45,10 +46,21 @@ public class IabHelper {
     }
 
     /**
-     * Lists the details of the given SKUs the store knows and every purchase the user owns.
+     * Lists the details of the given SKUs the store knows and every purchase the user owns; fails
+     * with no inventory while the store cannot be reached.
      */
     public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
                                     final QueryInventoryFinishedListener listener) {
+        if (!sStore.reachable()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onQueryInventoryFinished(new IabResult(
+                            BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE, "Store unreachable."), null);
+                }
+            });
+            return;
+        }
         final Inventory inventory = new Inventory();
         for (Purchase purchase : sStore.mOwned.values()) {
             inventory.addPurchase(purchase);
@@ -130,6 +142,13 @@ public class IabHelper {
          */
         boolean pays(String sku) {
             return false;
+        }
+
+        /**
+         * Whether the store's servers answer queries. They always do here.
+         */
+        boolean reachable() {
+            return true;
         }
     }
 

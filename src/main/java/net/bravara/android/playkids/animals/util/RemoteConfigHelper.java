@@ -183,7 +183,7 @@ public class RemoteConfigHelper {
                 final String events = getCrossPromoEvents(trim);
                 final String packageName = getCrossPromoPackageName(trim);
 
-                if(CrossPromoPopupData.validCrossPromoData(image, url, events, packageName)) {
+                if(CrossPromoPopupData.validCrossPromoData(image, url, trim, events)) {
                     Log.d(TAG, "getCrossPromoPopups: Valid data " + image + " " + url + " " + events + " " + packageName);
                     final CrossPromoPopupData data = new CrossPromoPopupData(trim, image, url, events, packageName);
                     // A popup is kept only if it has at least one event and does not promote this

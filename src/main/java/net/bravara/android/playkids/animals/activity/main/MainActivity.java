@@ -42,9 +42,11 @@ import java.util.concurrent.Executors;
 
 import net.bravara.android.playkids.animals.PlayKidsAnimalsApp;
 import net.bravara.android.playkids.animals.R;
+import net.bravara.android.playkids.animals.data.CrossPromoPopupData;
 import net.bravara.android.playkids.animals.dialog.ExitApplicationDialog;
 import net.bravara.android.playkids.animals.fragment.BuyAnimalShopPopupFragment;
 import net.bravara.android.playkids.animals.fragment.BuyIncentivePopup;
+import net.bravara.android.playkids.animals.fragment.CrossPromoPopupFragment;
 import net.bravara.android.playkids.animals.fragment.DownloadingProgress;
 import net.bravara.android.playkids.animals.fragment.ErrorPopup;
 import net.bravara.android.playkids.animals.fragment.FreemiumPopupFragment;
@@ -955,8 +957,8 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	@Override
 	public void onBackPressed()
 	{		
-		// At the root, the cross-promo check runs first. showCrossPromoPopupIfShould always
-		// returns false, so the exit dialog is shown.
+		// At the root, the cross-promo check runs first: a closing popup shown takes the place of
+		// the exit dialog, once per activity.
 		if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 		{
 			if (!cross_already_shown)
@@ -1513,13 +1515,23 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	}
 
 	/**
-	 * Cross-promo popups are disabled, so no popup is ever opened.
+	 * Shows the first remote-config popup whose event matches this launch of the session key and
+	 * the placement (a CrossPromoPopupData STATUS_*), once. Outside the parents' gate and a
+	 * purchase its link asks for the adult gate.
 	 * @param placement where the popup would be shown
-	 * @return always false
+	 * @return whether a popup was shown
 	 */
 	public boolean showCrossPromoPopupIfShould(int placement)
 	{
-		return false;
+		String sessionKey = remoteConfig.getSessionKey();
+		long session = LaunchCounter.getLaunchCountWithKey(this, sessionKey);
+		CrossPromoPopupData popup = CrossPromoPopupFragment.getPopupToShow(this, remoteConfig.getCrossPromoPopups(), session, placement, sessionKey);
+		if (popup == null)
+			return false;
+		CrossPromoPopupData.setAsShown(this, popup, popup.isSessionWildcard() ? 0 : session, placement, sessionKey);
+		addPopupFragment(CrossPromoPopupFragment.getInstance(popup, CrossPromoPopupData.getAppStatusLabel(placement),
+				placement == CrossPromoPopupData.STATUS_OPENING || placement == CrossPromoPopupData.STATUS_CLOSING));
+		return true;
 	}
 	
 	public void goToFirstSlide()

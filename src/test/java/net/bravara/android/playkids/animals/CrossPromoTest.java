@@ -1,0 +1,62 @@
+package net.bravara.android.playkids.animals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import net.bravara.android.playkids.animals.activity.main.MainActivity;
+import net.bravara.android.playkids.animals.fragment.CrossPromoPopupFragment;
+import net.bravara.android.playkids.animals.fragment.forparent.ForParentSliderFragment;
+
+import org.junit.Test;
+
+/** The promo of res/xml/remote_config_defaults.xml: at the second launch's opening and at the parents' gate. */
+public class CrossPromoTest extends ParentalAppTest {
+
+    private static final String LINK = "https://example.com/crosspromo/promo1";
+
+    private void tapPromo(MainActivity main) {
+        settle(() -> find(main, CrossPromoPopupFragment.class) != null);
+        find(main, CrossPromoPopupFragment.class).getView().findViewById(R.id.dialog_crosspromo_button).performClick();
+    }
+
+    @Test
+    public void secondLaunchShowsThePromoWhoseLinkOpensThroughTheGate() throws Exception {
+        MainActivity first = startSignedIn();
+        settle(() -> first.isFirstView == false);
+        assertNull(find(first, CrossPromoPopupFragment.class));
+        first.finish();
+
+        MainActivity second = start(new Intent(context(), MainActivity.class));
+        tapPromo(second);
+        assertNull(shadowOf(second).getNextStartedActivity());
+        passGate(second);
+        Intent link = shadowOf(second).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(LINK, link.getDataString());
+        assertTrue(tracked("Popup-CrossPromo", "Impression-promo1"));
+        assertTrue(tracked("Popup-CrossPromo", "Click-promo1"));
+    }
+
+    @Test
+    public void afterTheParentsGateTheLinkOpensAtOnceAndOncePerSession() throws Exception {
+        MainActivity main = startAtMenu();
+        main.findViewById(R.id.parents_button).performClick();
+        passGate(main);
+        tapPromo(main);
+        assertEquals(LINK, shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getString("LastShownpromo1_session_v1", "").contains("0-2"));
+
+        closePopups(main);
+        main.findViewById(R.id.parents_button).performClick();
+        passGate(main);
+        settle(() -> find(main, ForParentSliderFragment.class) != null);
+        assertNotNull(find(main, ForParentSliderFragment.class));
+        assertNull(find(main, CrossPromoPopupFragment.class));
+    }
+}
