@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 import net.bravara.android.playkids.animals.data.LevelData;
 import net.bravara.android.playkids.animals.data.LevelDataJson;
 import net.bravara.android.playkids.animals.data.LevelDataResource;
+import net.bravara.android.playkids.animals.data.LevelDataStorage;
 import net.bravara.android.playkids.animals.launchers.interfaces.OnDataLoadListener;
 
 /**
@@ -44,7 +45,7 @@ public class LevelLoader extends ModelLoaderLauncher<LevelDataJson> {
                 if (data.internal) {
                     transf = new LevelDataResource(context, data);
                 } else {
-                    transf = new LevelDataResource(context, data);
+                    transf = new LevelDataStorage(context, data);
                 }
                 listener.onDataLoaded(transf);
             } catch (Exception e) {

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import net.bravara.android.playkids.animals.data.LevelData;
 import net.bravara.android.playkids.animals.data.LevelDataJson;
 import net.bravara.android.playkids.animals.data.LevelDataResource;
+import net.bravara.android.playkids.animals.data.LevelDataStorage;
 import net.bravara.android.playkids.animals.launchers.callbacks.loaders.strategies.api.MultipleFileDataAccessStrategy;
 import net.bravara.android.playkids.animals.launchers.callbacks.loaders.strategies.api.response.ModelResponseParser;
 import net.bravara.android.playkids.animals.launchers.interfaces.OnDataLoadListener;
@@ -64,7 +65,7 @@ public class TriviaLoader extends LoaderLauncher<ArrayList<LevelDataJson>> {
                     if (json.internal) {
                         transf = new LevelDataResource(context, json);
                     } else {
-                        transf = new LevelDataResource(context, json);
+                        transf = new LevelDataStorage(context, json);
                     }
                     transfList.add(transf);
                 }
