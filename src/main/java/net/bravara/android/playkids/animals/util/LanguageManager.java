@@ -715,6 +715,7 @@ public class LanguageManager {
     public void initializeLevelLanguageDownload(String language, String levelCode) {
         if (levelCode.equals(Level.GENERAL.textCode) || PurchasesManager.freeStages.contains(levelCode) || PurchasesManager.premiumStages.contains(levelCode)) {
             if (!isLanguageLevelDownloaded(language, levelCode)) {
+                LevelDownloadManager.getInstance(mContext).onLanguageLevelRequested(language, levelCode);
                 Intent intent = new Intent("net.bravara.android.playkids.animals.services.DownloadLanguageService.DOWNLOAD");
                 intent.setPackage(mContext.getPackageName());
                 intent.putExtra("urlToDownloadFrom", getDownloadUrl(language, levelCode));

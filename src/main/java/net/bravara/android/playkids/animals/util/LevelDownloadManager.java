@@ -110,6 +110,14 @@ public class LevelDownloadManager {
         this.languageListener = null;
     }
 
+    /**
+     * A level asked for again starts over, so an error left from its last download (one that came
+     * after the popup had closed on the first error) is not shown for the new one.
+     */
+    public void onLanguageLevelRequested(String language, String levelCode) {
+        languageProgress.remove(language + levelCode);
+    }
+
     private void onNewInfo(Intent intent) {
         //Takes the value from the intent and puts in in a hashmap
         //Informs if it's complete, error or download percentage.
