@@ -9,16 +9,16 @@ import java.util.Locale;
 public class LocaleHelper {
 
     /**
-     * Makes the locale the default one and the one of the context's resources, so their
-     * values-es or values-pt strings are picked. A stored code such as "es_MX" given as the
-     * language is read as language "es", country "MX", so it picks the same resources as "es".
+     * Makes the locale the one of the context's resources, so their values-es or values-pt strings
+     * are picked. The default locale stays the device's: LanguageManager predicts from it. A
+     * stored code such as "es_MX" given as the language is read as language "es", country "MX",
+     * so it picks the same resources as "es".
      */
     public static void setLocale(Context context, Locale locale) {
         String[] parts = locale.getLanguage().split("_");
         if (parts.length > 1) {
             locale = new Locale(parts[0], parts[1]);
         }
-        Locale.setDefault(locale);
 
         Resources resources = context.getResources();
         Configuration configuration = new Configuration(resources.getConfiguration());

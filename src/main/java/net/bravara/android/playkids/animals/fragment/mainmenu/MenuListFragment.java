@@ -36,7 +36,7 @@ public class MenuListFragment extends Fragment {
 
 	/** Alpha of an item that cannot be opened yet. */
 	private static final float LOCKED_ALPHA = 0.4f;
-	private static final long ANIMATION_DURATION = 400;
+	private static final long ANIMATION_DURATION = 300;
 
 	//region MEMBERS
 	private OnMenuItemSelectionListener mCallback;
@@ -255,7 +255,10 @@ public class MenuListFragment extends Fragment {
 
 	/**
 	 * The first menu display: the header, then the items one after another. The parent is told
-	 * when the last item is in. Asked before the page has a view, it waits for onViewCreated.
+	 * when the last item is in, and MainActivity then opens the startup tutorial: a page of three
+	 * items is in after 1.2 s, before the parent's more-games banner has faded in (1.6 s), whose
+	 * end offers the freemium popup only while no tutorial is open. Asked before the page has a
+	 * view, it waits for onViewCreated.
 	 */
 	public void animateFirstTime() {
 		firstTimePending = getView() == null;
