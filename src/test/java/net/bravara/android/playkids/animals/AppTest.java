@@ -14,10 +14,21 @@ import android.widget.VideoView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.auth.FirebaseAuth;
 
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
+import net.bravara.android.playkids.animals.services.notifs.NotificationService;
+import net.bravara.android.playkids.animals.util.AnalyticsHelper;
+import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
+import net.bravara.android.playkids.animals.util.CacheHelper;
+import net.bravara.android.playkids.animals.util.LanguageManager;
+import net.bravara.android.playkids.animals.util.LevelDownloadManager;
+import net.bravara.android.playkids.animals.util.LevelManager;
+import net.bravara.android.playkids.animals.util.PurchasesManager;
+import net.bravara.android.playkids.animals.util.RemoteConfigHelper;
+import net.bravara.android.playkids.animals.util.SoundPlayer;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -30,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,10 +87,24 @@ public abstract class AppTest {
         });
     }
 
+    /**
+     * Ends the run as the process would end: the app's singletons would otherwise keep this test's
+     * Application, preferences and listeners into the next test.
+     */
     @After
-    public void stopKoin() {
+    public void endProcess() throws Exception {
         FirebaseAuth.getInstance().signOut();
         GlobalContext.INSTANCE.stopKoin();
+        for (Class<?> type : new Class<?>[] {PurchasesManager.class, LevelManager.class, LanguageManager.class,
+                LevelDownloadManager.class, CacheHelper.class, RemoteConfigHelper.class, AnalyticsHelper.class,
+                NotificationService.class, SoundPlayer.class, BackgroundSoundPlayer.class, LocalBroadcastManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     protected Context context() {

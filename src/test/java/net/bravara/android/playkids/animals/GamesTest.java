@@ -23,7 +23,6 @@ import net.bravara.android.playkids.animals.fragment.MemotestFragment;
 import net.bravara.android.playkids.animals.fragment.mainmenu.MenuListFragment;
 import net.bravara.android.playkids.animals.fragment.museum.MuseumFragment;
 import net.bravara.android.playkids.animals.fragment.zoo.ZooFragment;
-import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
 import net.bravara.android.playkids.animals.util.LevelManager;
 import net.bravara.android.playkids.animals.util.PurchasesManager;
 import net.bravara.android.playkids.animals.util.SoundPlayer;
@@ -42,9 +41,7 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
@@ -64,12 +61,6 @@ public class GamesTest extends AppTest {
 
     @Before
     public void returningUser() throws Exception {
-        // The app's singletons would keep the previous test's context and progress.
-        for (Class<?> type : Arrays.asList(PurchasesManager.class, LevelManager.class, SoundPlayer.class, BackgroundSoundPlayer.class)) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         ShadowView.setUseRealViewAnimations(true);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         // A sound is known by where it starts in the app's resources.

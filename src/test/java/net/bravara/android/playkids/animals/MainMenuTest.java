@@ -24,43 +24,23 @@ import net.bravara.android.playkids.animals.fragment.SelectLanguageFragment;
 import net.bravara.android.playkids.animals.fragment.StartupTutorialFragment;
 import net.bravara.android.playkids.animals.fragment.mainmenu.MenuSliderFragment;
 import net.bravara.android.playkids.animals.fragment.museum.MuseumFragment;
-import net.bravara.android.playkids.animals.services.notifs.NotificationService;
 import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
-import net.bravara.android.playkids.animals.util.CacheHelper;
 import net.bravara.android.playkids.animals.util.LanguageManager;
 import net.bravara.android.playkids.animals.util.LevelManager;
 import net.bravara.android.playkids.animals.util.PurchasesManager;
-import net.bravara.android.playkids.animals.util.RemoteConfigHelper;
 import net.bravara.android.playkids.animals.util.SoundPlayer;
 import net.bravara.android.playkids.animals.view.TouchHighlightImageButton;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Splash and first language, the menu pages, locked items, startup tutorial, unlock animation. */
 public class MainMenuTest extends AppTest {
 
     private MainActivity main;
-
-    /** Each test is a new start of the app: the app's singletons held the last test's Application. */
-    @Before
-    public void forgetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {LanguageManager.class, LevelManager.class, PurchasesManager.class,
-                SoundPlayer.class, BackgroundSoundPlayer.class, CacheHelper.class, RemoteConfigHelper.class,
-                NotificationService.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-    }
 
     /** Each step is also a frame drawn, as on a device, where a pager's scroll comes to rest. */
     @Override

@@ -9,42 +9,18 @@ import com.google.android.gms.analytics.Tracker;
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
 import net.bravara.android.playkids.animals.fragment.NewAdultGatePopupFragment;
 import net.bravara.android.playkids.animals.fragment.mainmenu.MenuSliderFragment;
-import net.bravara.android.playkids.animals.services.notifs.NotificationService;
-import net.bravara.android.playkids.animals.util.AnalyticsHelper;
-import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
 import net.bravara.android.playkids.animals.util.LanguageManager;
-import net.bravara.android.playkids.animals.util.LevelManager;
-import net.bravara.android.playkids.animals.util.PurchasesManager;
-import net.bravara.android.playkids.animals.util.RemoteConfigHelper;
-import net.bravara.android.playkids.animals.util.SoundPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Scanner;
 
 /**
- * The app's singletons keep the Application of the test that made them: each test here starts
- * them afresh and drops them after, so no state passes between tests. Helpers to reach the menu,
- * answer the adult gate as a parent does and read the analytics hits.
+ * Helpers to reach the menu, answer the adult gate as a parent does and read the analytics hits.
  */
 public abstract class ParentalAppTest extends AppTest {
-
-    @Before
-    @After
-    public void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {PurchasesManager.class, LevelManager.class,
-                LanguageManager.class, RemoteConfigHelper.class, AnalyticsHelper.class,
-                NotificationService.class, BackgroundSoundPlayer.class, SoundPlayer.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
 
     /** Signs in, starts the app and closes the popups of a first start. */
     protected MainActivity startAtMenu() {

@@ -24,7 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.firebase.messaging.RemoteMessage;
@@ -39,18 +38,11 @@ import net.bravara.android.playkids.animals.fragment.mainmenu.MenuListFragment;
 import net.bravara.android.playkids.animals.fragment.mainmenu.SplashScreenFragment;
 import net.bravara.android.playkids.animals.fragment.museum.MuseumFragment;
 import net.bravara.android.playkids.animals.fragment.zoo.ZooFragment;
-import net.bravara.android.playkids.animals.services.notifs.NotificationService;
-import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
-import net.bravara.android.playkids.animals.util.CacheHelper;
 import net.bravara.android.playkids.animals.util.LanguageManager;
-import net.bravara.android.playkids.animals.util.LevelDownloadManager;
-import net.bravara.android.playkids.animals.util.LevelManager;
 import net.bravara.android.playkids.animals.util.PurchasesManager;
-import net.bravara.android.playkids.animals.util.RemoteConfigHelper;
 import net.bravara.android.playkids.animals.util.SoundPlayer;
 import net.bravara.android.playkids.animals.view.AnimalImageButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,7 +50,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,24 +66,9 @@ public class ServerJobsTest extends AppTest {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private int startId;
 
-    /** The app's singletons outlive Robolectric's Application: each test starts as a new process. */
     @Before
-    public void newProcess() throws Exception {
+    public void clearRequests() {
         server.requests.clear();
-        dropSingletons();
-        // What PlayKidsAnimalsApp.onCreate does with its language, now with this Application's.
-        ((Application) context()).onConfigurationChanged(context().getResources().getConfiguration());
-    }
-
-    @After
-    public void dropSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] {PurchasesManager.class, LanguageManager.class, LevelManager.class,
-                LevelDownloadManager.class, CacheHelper.class, SoundPlayer.class, BackgroundSoundPlayer.class,
-                NotificationService.class, RemoteConfigHelper.class, LocalBroadcastManager.class}) {
-            Field field = type.getDeclaredField(type == LocalBroadcastManager.class ? "mInstance" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     //region helpers
