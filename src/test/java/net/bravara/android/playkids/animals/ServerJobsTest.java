@@ -206,6 +206,9 @@ public class ServerJobsTest extends AppTest {
         settle(() -> find(main, ErrorPopup.class) != null);
         View retry = find(main, ErrorPopup.class).getView().findViewById(R.id.retry_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
+        // The user retries once every pack of the first try has failed.
+        settle(() -> server.requests.stream().filter(r -> r.startsWith("/missing/fr_FR")).count() == 9);
+        idle(10);
 
         useServerFolder("");
         retry.performClick();

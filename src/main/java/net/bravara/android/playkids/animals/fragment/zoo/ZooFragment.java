@@ -178,7 +178,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
         used = new ArrayList<AnimalData>();
         usedWithSound = new ArrayList<AnimalData>();
         for (LevelData levelData: data) {
-            var animals = levelData.getAnimals();
+            java.util.List<AnimalData> animals = levelData.getAnimals();
             for (AnimalData animalData: animals) {
                 mItems.add(animalData);
                 // Sound mode draws only from this list. An empty list keeps the mode from ever
