@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target
-rm -rf $T/aar-res && mkdir -p $T/aar-res $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
+rm -rf $T/aar-res $T/generated-sources/r && mkdir -p $T/aar-res $T/classes $T/test-classes/com/android/tools $T/generated-sources/r
 res=(); pkgs=()
 for scope in main test; do
   dest=$T/classes; [ $scope = test ] && dest=$T/test-classes
@@ -25,9 +25,6 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $T/resources.apk
-# the libraries' R classes are compiled here: as sources they would hide their packages' classes from Kotlin
-libs=$(find $T/generated-sources/r -name R.java ! -path '*/net/bravara/*')
-[ -n "$libs" ] && javac -nowarn -d $T/classes $libs && rm $libs
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.apk
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
