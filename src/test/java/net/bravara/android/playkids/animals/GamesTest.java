@@ -35,6 +35,7 @@ import net.bravara.android.playkids.animals.view.ZooSuccessView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowView;
@@ -248,11 +249,19 @@ public class GamesTest extends AppTest {
         return game == null || game.getView() == null ? null : game.getView().findViewById(R.id.container_elements);
     }
 
-    /** Waits for a grid of the given number of cards, then turns the cards at the given places. */
+    /**
+     * Waits for a grid of the given number of cards, each whole within the window, then turns the
+     * cards at the given places.
+     */
     private void turn(MainActivity main, int count, int... places) {
         play(() -> cards(main) != null && cards(main).getChildCount() == count
                 && main.findViewById(R.id.memotest_popup).getVisibility() == View.GONE);
         GridView grid = cards(main);
+        int[] at = new int[2];
+        for (int i = 0; i < count; i++) {
+            grid.getChildAt(i).getLocationInWindow(at);
+            assertTrue(at[1] + grid.getChildAt(i).getHeight() <= main.getWindow().getDecorView().getHeight());
+        }
         for (int place : places) {
             grid.getChildAt(place).performClick();
             play(() -> {
@@ -296,6 +305,7 @@ public class GamesTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void memoryGameSavesThreeStarsPerLevelGoesOnAndReplaysAfterTheLast() {
         homeMuseumSeen();
         MainActivity main = open(2, MemotestFragment.class);
@@ -313,6 +323,7 @@ public class GamesTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h480dp-land")
     public void memoryScoreComesFromTheTurnsTaken() {
         homeMuseumSeen();
         MainActivity main = open(2, MemotestFragment.class);
