@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
 
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
 import net.bravara.android.playkids.animals.fragment.CrossPromoPopupFragment;
@@ -20,9 +22,13 @@ public class CrossPromoTest extends ParentalAppTest {
 
     private static final String LINK = "https://example.com/crosspromo/promo1";
 
+    /** Waits for the promo to show with its image from the server, then taps it. */
     private void tapPromo(MainActivity main) {
         settle(() -> find(main, CrossPromoPopupFragment.class) != null);
-        find(main, CrossPromoPopupFragment.class).getView().findViewById(R.id.dialog_crosspromo_button).performClick();
+        View promo = find(main, CrossPromoPopupFragment.class).getView();
+        settle(() -> promo.findViewById(R.id.background).getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) promo.findViewById(R.id.dialog_crosspromo_image)).getDrawable());
+        promo.findViewById(R.id.dialog_crosspromo_button).performClick();
     }
 
     @Test

@@ -30,6 +30,8 @@ public class StubServer {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (file.startsWith(root) && Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
+                String type = Files.probeContentType(file);
+                exchange.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
