@@ -10,25 +10,33 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
 import net.bravara.android.playkids.animals.fragment.CrossPromoPopupFragment;
 import net.bravara.android.playkids.animals.fragment.forparent.ForParentSliderFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** The promo of res/xml/remote_config_defaults.xml: at the second launch's opening and at the parents' gate. */
+@Config(qualifiers = "w800dp-h480dp-land")
 public class CrossPromoTest extends ParentalAppTest {
 
     private static final String LINK = "https://example.com/crosspromo/promo1";
 
-    /** Waits for the promo to show with its image from the server, then taps it. */
+    /** Waits for the promo to show with its image from the server, then taps it, whole within the window. */
     private void tapPromo(MainActivity main) {
         settle(() -> find(main, CrossPromoPopupFragment.class) != null);
         View promo = find(main, CrossPromoPopupFragment.class).getView();
         settle(() -> promo.findViewById(R.id.background).getVisibility() == View.VISIBLE);
         assertNotNull(((ImageView) promo.findViewById(R.id.dialog_crosspromo_image)).getDrawable());
-        promo.findViewById(R.id.dialog_crosspromo_button).performClick();
+        TextView button = promo.findViewById(R.id.dialog_crosspromo_button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(button.getHeight() >= button.getLineHeight() + button.getPaddingTop() + button.getPaddingBottom());
+        assertTrue(at[1] + button.getHeight() <= main.getWindow().getDecorView().getHeight());
+        button.performClick();
     }
 
     @Test
