@@ -44,8 +44,9 @@ public class AppVersionChecker extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        if(shouldShowPopup(weak_main.get()))
-            weak_main.get().onNewAppVersion();
+        MainActivity mainActivity = weak_main.get();
+        if(mainActivity != null && shouldShowPopup(mainActivity))
+            mainActivity.onNewAppVersion();
     }
 
     private void saveVersion(int version){
