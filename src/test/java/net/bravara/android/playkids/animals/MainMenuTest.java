@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
@@ -32,6 +34,7 @@ import net.bravara.android.playkids.animals.util.SoundPlayer;
 import net.bravara.android.playkids.animals.view.TouchHighlightImageButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -237,6 +240,25 @@ public class MainMenuTest extends AppTest {
         swipeLeft(pages);
         settle(() -> find(main, FreemiumPopupFragment.class) != null);
         assertNull(find(main, StartupTutorialFragment.class));
+    }
+
+    @Test
+    public void restoredTutorialKeepsEachPageAndItsTaps() {
+        sameVersionAgain(false);
+        settle(() -> find(main, StartupTutorialFragment.class) != null);
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+        main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+        settle(() -> find(main, StartupTutorialFragment.class) != null && tutorialPage(1) != null);
+        assertEquals(R.drawable.tutorial_step_4, resId(tutorialPage(1).findViewById(R.id.tutorial_image)));
+        tutorialPage(0).findViewById(R.id.tutorial_image).performClick();
+        assertEquals(1, ((ViewPager) find(main, StartupTutorialFragment.class).getView().findViewById(R.id.tutorial_pager)).getCurrentItem());
+    }
+
+    private View tutorialPage(int position) {
+        Fragment page = find(main, StartupTutorialFragment.class).getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.tutorial_pager + ":" + position);
+        return page != null ? page.getView() : null;
     }
 
     @Test

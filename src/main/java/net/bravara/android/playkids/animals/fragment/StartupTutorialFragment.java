@@ -113,6 +113,31 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 		return view;
 	}
 
+	// A tap on a page's image goes to the next page, or closes the tutorial on the last one.
+	private final View.OnClickListener pageClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (pager == null || adapter == null)
+				return;
+
+			int current = pager.getCurrentItem();
+			if (current != adapter.getCount() - 1)
+				pager.setCurrentItem(current + 1, false);
+			else {
+				FragmentActivity main = getActivity();
+				main.getSupportFragmentManager().popBackStack();
+			}
+		}
+	};
+
+	// Pages that the system restores are not made by getItem, so each page takes the listener
+	// here, as it attaches.
+	@Override
+	public void onAttachFragment(Fragment childFragment) {
+		super.onAttachFragment(childFragment);
+		((TutorialFragment) childFragment).setOnClickListener(pageClick);
+	}
+
 	class TutorialSliderAdapter extends FragmentPagerAdapter {
 		public TutorialSliderAdapter(FragmentManager fm) {
 			super(fm);
@@ -125,21 +150,7 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 			TutorialFragment f = new TutorialFragment();
 			f.setCurrentPage(i);
 			f.setTutorialUpdate(tutorialIsUpdate);
-			f.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					if (pager == null || adapter == null)
-						return;
-
-					int current = pager.getCurrentItem();
-					if (current != adapter.getCount() - 1)
-						pager.setCurrentItem(current + 1, false);
-					else {
-						FragmentActivity main = getActivity();
-						main.getSupportFragmentManager().popBackStack();
-					}
-				}
-			});
+			f.setOnClickListener(pageClick);
 			// The indicator is refreshed each time a page is created.
 			indicator.notifyDataSetChanged();
 			return f;

@@ -21,6 +21,8 @@ import net.bravara.android.playkids.animals.view.BorderedTextView;
  */
 public class TutorialFragment extends Fragment {
     private static final String TAG = "TutorialStep";
+    private static final String PAGE = "page";
+    private static final String UPDATE = "update";
 
     private View.OnClickListener listener;
     private ImageView tutorialImage;
@@ -59,6 +61,23 @@ public class TutorialFragment extends Fragment {
 
     public void setOnClickListener(View.OnClickListener listener) {
         this.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A page that the system restores is made without the setters, so it reads them back.
+        if (savedInstanceState != null) {
+            currentPage = savedInstanceState.getInt(PAGE);
+            tutorialUpdate = savedInstanceState.getBoolean(UPDATE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(PAGE, currentPage);
+        outState.putBoolean(UPDATE, tutorialUpdate);
     }
 
     @Override

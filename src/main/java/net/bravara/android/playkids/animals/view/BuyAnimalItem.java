@@ -2,6 +2,7 @@ package net.bravara.android.playkids.animals.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -48,7 +49,7 @@ public class BuyAnimalItem extends RelativeLayout {
     buy.setText(LanguageManager.getInstance(getContext()).getLocalizedResource(R.string.buy_popup_text));
     // Russian gets its own description text size from R.dimen.popup_description_ru.
     if ("ru_RU".equals(LanguageManager.getInstance(context).getCurrentLanguage())) {
-      primaryDescription.setTextSize(context.getResources().getDimension(R.dimen.popup_description_ru));
+      primaryDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.popup_description_ru));
     }
     clearViews();
   }

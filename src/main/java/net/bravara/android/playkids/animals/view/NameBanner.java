@@ -6,6 +6,7 @@ import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -54,8 +55,8 @@ public class NameBanner extends RelativeLayout {
 			case "ru_RU":
 				// Both views get the same size so the outline stays aligned with the fill.
 				int textSize = getResources().getDimensionPixelSize(R.dimen.museum_tablename_ru);
-				text.setTextSize(textSize);
-				textShadow.setTextSize(textSize);
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+				textShadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 				break;
 		}
         text.getPaint().setShader(textShader);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -365,15 +366,15 @@ public class ForParentsFragment0 extends PopupFragment {
 		}
 		
 		if (textSize != -1) {
-			idiomaOpcionesSec.setTextSize(res.getDimensionPixelSize(textSize));
+			idiomaOpcionesSec.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(textSize));
 		}
 		
 		if (titleSize != -1) {
-			goToMarketText.setTextSize(res.getDimensionPixelSize(titleSize));
+			goToMarketText.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(titleSize));
 		}
 		
 		if (premiumSize != -1) {
-			premiumText1.setTextSize(res.getDimensionPixelSize(premiumSize));
+			premiumText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(premiumSize));
 		}
 
 		if (marginTopText != -1) {
@@ -387,7 +388,7 @@ public class ForParentsFragment0 extends PopupFragment {
 		}
 		
 		if (kidsModeDescSize != -1) {
-			kidsModeDescription.setTextSize(res.getDimensionPixelSize(kidsModeDescSize));
+			kidsModeDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, res.getDimensionPixelSize(kidsModeDescSize));
 		}
 	}
 	

@@ -3,6 +3,7 @@ package net.bravara.android.playkids.animals.fragment.forparent;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -132,7 +133,7 @@ public class ForParentsFragment2 extends PopupFragment {
         // Only the four language codes listed above reach this. Any other code leaves the text
         // size untouched.
         if (dimenId != -1) {
-            aboutUsText.setTextSize(r.getDimensionPixelSize(dimenId));
+            aboutUsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimensionPixelSize(dimenId));
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -312,7 +313,7 @@ public class NewForParentsFragment0 extends PopupFragment {
         }
 
         if (dimenId != -1) {
-            optionsLanguageTextSec.setTextSize(r.getDimensionPixelSize(dimenId));
+            optionsLanguageTextSec.setTextSize(TypedValue.COMPLEX_UNIT_PX, r.getDimensionPixelSize(dimenId));
         }
     }
 
