@@ -294,12 +294,16 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
 					Log.i(TAG, "execute hold listener");
 					// With no activity the listener is never called, but the count still ends and
 					// the bar is reset.
-					if (activity != null) {
-						activity.runOnUiThread(new Runnable() {
+					// Detach and onDestroy clear both fields on the UI thread, so the activity is read
+					// once here and the listener is checked where it is used.
+					Activity act = activity;
+					if (act != null) {
+						act.runOnUiThread(new Runnable() {
 							
 							@Override
 							public void run() {
-								listener.onHold(HoldButtonView.this);
+								if (listener != null)
+									listener.onHold(HoldButtonView.this);
 							}
 						});
 					}

@@ -23,7 +23,9 @@ public class MenuBorderedTextView extends CloudyTextView {
     private int lastMeasuredWidth = 0;
     private int lastMeasuredHeight = 0;
 
-    private boolean alignRight = false;
+    // No initializer: the superclass constructor sets it through setGravity, and an initializer
+    // would run after that and reset it.
+    private boolean alignRight;
 
     public MenuBorderedTextView(Context context) {
         super(context);
