@@ -55,6 +55,20 @@ public class NotificationsTest extends ParentalAppTest {
         assertFalse(again.getSharedPreferences("NotificationPreferences", 0).getBoolean(NotificationService.OPENED_BY_NOTIFICATION, true));
     }
 
+    /** A play alarm set a week after install keeps its date when the app is opened that week later. */
+    @Test
+    public void playAlarmWeeksCountFromTheInstall() {
+        startAtMenu();
+        settle(() -> alarms().getScheduledAlarms().size() == 2);
+        long now = System.currentTimeMillis();
+        context().getSharedPreferences("NotificationPreferences", 0).edit()
+                .putLong(NotificationService.NOTIFICATION_INSTALL_TIME, now - 7 * AlarmManager.INTERVAL_DAY).commit();
+        NotificationService.getInstance().scheduleNotification("playNotification-1", null, 2, "17:30:00", 1, "Come and play!", false);
+        long play = alarms().getScheduledAlarms().stream().filter(alarm -> uid(alarm).equals("playNotification-1"))
+                .findFirst().get().triggerAtTime;
+        assertTrue(play < now + 3 * AlarmManager.INTERVAL_DAY);
+    }
+
     @Test
     public void withoutTheServerTheBundledConfigSchedulesTheAlarms() {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()

@@ -26,7 +26,7 @@ public abstract class DownloadItemHandler implements Runnable {
 		protected boolean isNewApi;
 		protected boolean noSpaceError;
 		protected int downloadingPercentage;
-		protected boolean isCanceled;
+		protected volatile boolean isCanceled;
 
 		protected DownloadItemHandler() {
 			// getFreeSpace exists only from API 9, so the space check depends on this flag.

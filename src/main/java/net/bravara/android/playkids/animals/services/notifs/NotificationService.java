@@ -71,6 +71,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 	public static final String NOTIFICATION_CHANNEL_ID_INFO = "NOTIF_CHANNEL_INFO";
 	public static final String NOTIFICATION_INSTALL_DAY = "notification_install_day";
 	public static final String NOTIFICATION_INSTALL_DAY_OF_MONTH = "notification_install_day_of_month";
+	public static final String NOTIFICATION_INSTALL_TIME = "notification_install_time";
 	public static final String NOTIFICATION_SPECIAL_OFFER_DAY = "notification_special_offer_day";
 	public static final String NOTIFICATION_SPECIAL_OFFER_TODAY = "notification_special_offer_today";
 	public static final String NOTIFICATION_BROADCAST_LAST_ID = "notification_broadcast_last_id";
@@ -597,6 +598,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 		if (today == -1){
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			editor.putInt(NOTIFICATION_INSTALL_DAY, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+			editor.putLong(NOTIFICATION_INSTALL_TIME, System.currentTimeMillis());
 			editor.commit();
 		}
 
@@ -658,6 +660,16 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			// For example, install on Friday (6) with daysAfterInstall 3 gives 9, which wraps to 2
 			// (Monday).
 			int newAlarmDay = daysToSchedule + installDay;
+			// weeksToSchedule counts from the install week, and a wrapped day lies one week later.
+			// The whole weeks gone since then are taken off, so a later launch keeps the date. An
+			// install from before the time was stored counts as long ago: its weeks are gone.
+			Calendar installWeek = Calendar.getInstance();
+			installWeek.setTimeInMillis(mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE)
+					.getLong(NOTIFICATION_INSTALL_TIME, 0));
+			installWeek.set(Calendar.DAY_OF_WEEK, notificationDateCal.get(Calendar.DAY_OF_WEEK));
+			int weeksLeft = weeksToSchedule + (newAlarmDay > 7 ? 1 : 0)
+					- Math.round((notificationDateCal.getTimeInMillis() - installWeek.getTimeInMillis()) / (7f * AlarmManager.INTERVAL_DAY));
+			weeksToSchedule = 0;
 			if (newAlarmDay > 7){
 				//Schedule for next weeks day
 				newAlarmDay -= 7;
@@ -668,6 +680,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 					weeksToSchedule += 1;
 				}
 			}
+			weeksToSchedule = Math.max(weeksToSchedule, weeksLeft);
 			notificationDateCal.set(Calendar.DAY_OF_WEEK, newAlarmDay);
 
 			// weeksToSchedule is applied after the weekday is fixed, so 1 week on a Monday target
