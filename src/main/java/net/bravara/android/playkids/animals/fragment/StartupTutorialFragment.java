@@ -130,8 +130,8 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 		}
 	};
 
-	// Pages that the system restores are not made by getItem, so each page takes the listener
-	// here, as it attaches.
+	// Each page takes the listener as it attaches, before its view is made. This also reaches the
+	// pages that the system restores, which getItem does not make.
 	@Override
 	public void onAttachFragment(Fragment childFragment) {
 		super.onAttachFragment(childFragment);
@@ -150,7 +150,6 @@ public class StartupTutorialFragment extends Fragment implements CustomViewPager
 			TutorialFragment f = new TutorialFragment();
 			f.setCurrentPage(i);
 			f.setTutorialUpdate(tutorialIsUpdate);
-			f.setOnClickListener(pageClick);
 			// The indicator is refreshed each time a page is created.
 			indicator.notifyDataSetChanged();
 			return f;
