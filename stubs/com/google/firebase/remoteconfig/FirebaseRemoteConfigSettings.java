@@ -3,28 +3,25 @@
 package com.google.firebase.remoteconfig;
 
 /**
- * Fetch timeout and minimum fetch interval, made through {@link Builder}.
+ * Minimum fetch interval, made through {@link Builder}.
  */
 public class FirebaseRemoteConfigSettings {
 
-    private final long mFetchTimeoutInSeconds;
     private final long mMinimumFetchIntervalInSeconds;
 
     private FirebaseRemoteConfigSettings(Builder builder) {
-        mFetchTimeoutInSeconds = builder.mFetchTimeoutInSeconds;
         mMinimumFetchIntervalInSeconds = builder.mMinimumFetchIntervalInSeconds;
     }
 
-    public long getFetchTimeoutInSeconds() {
-        return mFetchTimeoutInSeconds;
+    public long getMinimumFetchIntervalInSeconds() {
+        return mMinimumFetchIntervalInSeconds;
     }
 
     /**
-     * Builder with the library's defaults: 60 s timeout, 12 h minimum fetch interval.
+     * Builder with the library's default: 12 h minimum fetch interval.
      */
     public static class Builder {
 
-        private long mFetchTimeoutInSeconds = 60;
         private long mMinimumFetchIntervalInSeconds = 12 * 60 * 60;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {

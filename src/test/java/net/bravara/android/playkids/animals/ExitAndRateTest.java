@@ -52,6 +52,15 @@ public class ExitAndRateTest extends ParentalAppTest {
     }
 
     @Test
+    public void rateOnADeviceWithoutAStoreClosesThePopup() {
+        rater().edit().putLong(AppRater.PARAM_LAUNCH_COUNT_V2, 2).commit();
+        MainActivity main = startAtMenu();
+        shadowOf(main.getApplication()).checkActivities(true);
+        exit(main);
+        answerRate(main, R.id.yes);
+    }
+
+    @Test
     public void laterAsksAgainNextLaunchNoStopsAskingAndExitThenFinishes() {
         rater().edit().putLong(AppRater.PARAM_LAUNCH_COUNT_V2, 2).commit();
         MainActivity first = startAtMenu();

@@ -117,13 +117,17 @@ public class GamesTest extends AppTest {
         return found;
     }
 
-    private boolean heard(int from, SoundPlayer.SoundFile sound) {
+    private static DataSource source(SoundPlayer.SoundFile sound) {
         try {
             sound.open();
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        DataSource source = DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+        return DataSource.toDataSource(sound.getFileDescriptor(), sound.getStartOffset(), sound.getLength());
+    }
+
+    private boolean heard(int from, SoundPlayer.SoundFile sound) {
+        DataSource source = source(sound);
         for (ShadowMediaPlayer player : players.subList(from, players.size())) {
             if (source.equals(player.getDataSource())) {
                 return true;
@@ -177,6 +181,25 @@ public class GamesTest extends AppTest {
         museum.findViewById(R.id.imageButtonRenderTopBack).performClick();
         play(() -> find(main, MuseumFragment.class) == null && item(main, 2) != null
                 && item(main, 1).getAlpha() == 1 && item(main, 2).getAlpha() == 1);
+    }
+
+    @Test
+    public void animalWhoseSoundCannotBeLoadedStillSaysItsNameAndFeature() {
+        // The dog's own sound fails to load, as a damaged file does.
+        ShadowMediaPlayer.addException(source(SoundPlayer.getFileFromRes(context(), R.raw.sound_dog)), new IOException("damaged"));
+        MainActivity main = open(0, MuseumFragment.class);
+        play(() -> find(main, MuseumFragment.class).getView().findViewById(R.id.table_name) != null
+                && find(main, MuseumFragment.class).getView().findViewById(R.id.table_name).isShown());
+        ViewPager pager = all(find(main, MuseumFragment.class).getView(), ViewPager.class).get(0);
+        AnimalImageButton button = all(pager.findViewWithTag(0), AnimalImageButton.class).get(0);
+        AnimalData dog = button.getItemData();
+        play(() -> heard(0, dog.getSoundName()) && quiet(main));
+
+        int from = players.size();
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        play(() -> heard(from, dog.getFeature(0)) && quiet(main));
     }
 
     /** The animal whose prompt (name or sound) was heard since from, once it has ended, or null. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import net.bravara.android.playkids.animals.util.BackgroundSoundPlayer;
 import net.bravara.android.playkids.animals.util.LanguageManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class ParentsAreaTest extends ParentalAppTest {
 
@@ -46,7 +48,15 @@ public class ParentsAreaTest extends ParentalAppTest {
         BackgroundSoundPlayer music = BackgroundSoundPlayer.getInstance(main);
         settle(music::isPlaying);
         NewForParentsFragment0 page = find(main, NewForParentsFragment0.class);
-        page.getView().findViewById(R.id.imageButtonOptionsMenuMusicButton).performClick();
+        View button = page.getView().findViewById(R.id.imageButtonOptionsMenuMusicButton);
+        button.performClick();
+        assertFalse(music.isPlaying());
+        // On, which starts the ambience while the resumed track still loads, and off again: a
+        // player is stopped in any state, as a device allows.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        button.performClick();
+        settle(music::isPlaying);
+        button.performClick();
         assertFalse(music.isPlaying());
         assertTrue(main.getSharedPreferences("GeneralPreferences", 0).getBoolean("Mute", false));
         assertEquals("MUSIC ON", text(page, R.id.imageViewOptionsMenuMusicText));

@@ -200,6 +200,8 @@ public class ServerJobsTest extends AppTest {
     @Config(qualifiers = "fr-rFR")
     public void failedLanguageDownloadShowsErrorWithRetry() {
         useServerFolder("missing/");
+        // An earlier try brought the last world's pack; the others fail now.
+        context().getSharedPreferences("GeneralPreferences", 0).edit().putBoolean("fr_FR_DOWNLOADED_level_dinos", true).commit();
         MainActivity main = startSignedIn();
         chooseLanguage(main, "fr_FR");
         runServices();
@@ -207,7 +209,7 @@ public class ServerJobsTest extends AppTest {
         View retry = find(main, ErrorPopup.class).getView().findViewById(R.id.retry_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
         // The user retries once every pack of the first try has failed.
-        settle(() -> server.requests.stream().filter(r -> r.startsWith("/missing/fr_FR")).count() == 9);
+        settle(() -> server.requests.stream().filter(r -> r.startsWith("/missing/fr_FR")).count() == 8);
         idle(10);
 
         useServerFolder("");

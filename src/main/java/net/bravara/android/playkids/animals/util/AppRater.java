@@ -1,6 +1,7 @@
 package net.bravara.android.playkids.animals.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,7 +87,10 @@ public class AppRater {
                     editor.putBoolean(PARAM_DONT_SHOW, true);
                     editor.commit();
                 }
-                mContext.startActivity(marketIntent);
+                try {
+                    mContext.startActivity(marketIntent);
+                } catch (ActivityNotFoundException ignore) {
+                } // No app store: the popup just closes.
                 popup.dismiss();
             }
         });

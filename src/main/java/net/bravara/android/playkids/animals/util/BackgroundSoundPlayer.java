@@ -48,7 +48,7 @@ public class BackgroundSoundPlayer {
             this.resource.close();
         this.resource = resource;
         if (backgroundSoundPlayer != null) {
-            backgroundSoundPlayer.stop();
+            backgroundSoundPlayer.reset();
             backgroundSoundPlayer.release();
         }
 
@@ -86,7 +86,7 @@ public class BackgroundSoundPlayer {
 
     public void releasePlayer(){
         if (backgroundSoundPlayer != null) {
-            backgroundSoundPlayer.stop();
+            backgroundSoundPlayer.reset();
             backgroundSoundPlayer.release();
             backgroundSoundPlayer = null;
         }

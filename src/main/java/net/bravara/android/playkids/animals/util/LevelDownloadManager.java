@@ -264,7 +264,9 @@ public class LevelDownloadManager {
                 }
             } else if (languageManager.isLanguageLevelDownloaded(language, level)) {
                 Log.i("TEST", "Language downloaded : " + language + level);
-                downloadPercentage += COMPLETED_PROGRESS;
+                if (downloadPercentage >= 0) {
+                    downloadPercentage += COMPLETED_PROGRESS;
+                }
             }
         }
 

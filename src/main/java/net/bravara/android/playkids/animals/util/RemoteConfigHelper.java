@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -85,16 +86,22 @@ public class RemoteConfigHelper {
 
         Log.d(TAG, "fetch: starting with " + currentPropertyHasPurchased + " " + currentPropertySelectedLang + " - refresh? " + refresh);
 
-        // The timeout comes from the config settings currently in force; refresh is only logged.
-        firebaseRemoteConfig.fetch(firebaseRemoteConfig.getInfo().getConfigSettings().getFetchTimeoutInSeconds())
-            .addOnCompleteListener(new OnCompleteListener<Void>() {
+        // The minimum interval comes from the config settings currently in force; refresh is only
+        // logged.
+        firebaseRemoteConfig.fetch(firebaseRemoteConfig.getInfo().getConfigSettings().getMinimumFetchIntervalInSeconds())
+            // Values are activated only on success, and read below once activation has finished;
+            // on failure the getters keep returning the earlier active or default values.
+            .onSuccessTask(new SuccessContinuation<Void, Boolean>() {
                 @Override
-                public void onComplete(final Task<Void> task) {
+                public Task<Boolean> then(final Void result) {
+                    return firebaseRemoteConfig.activate();
+                }
+            })
+            .addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                @Override
+                public void onComplete(final Task<Boolean> task) {
                     if(task.isSuccessful()) {
                         Log.d(TAG, "Success fetching data " + task.getResult());
-                        // Values are activated only on success; on failure the getters keep
-                        // returning the earlier active or default values.
-                        firebaseRemoteConfig.activate();
                     } else {
                         Log.e(TAG, "Error fetching data");
                     }

@@ -116,6 +116,7 @@ public final class ServerUtilities {
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
+            throw new IOException(e);
         }
 	}
 }

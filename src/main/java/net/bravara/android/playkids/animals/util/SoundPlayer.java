@@ -5,11 +5,14 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.Timer;
@@ -30,7 +33,7 @@ public class SoundPlayer {
     private SoundPlayerListener mListener;
 
     private Context                     mContext;
-    private MediaPlayer                 player;
+    private volatile MediaPlayer        player;
     private MediaPlayer                 notificationPlayer;
     private Queue<SoundFile>            soundList;
     private Queue<SoundPlayerListener>  soundListenerList;
@@ -75,6 +78,7 @@ public class SoundPlayer {
             notificationPlayer.reset();
             try {
                 notificationPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
                 notificationPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -109,7 +113,15 @@ public class SoundPlayer {
      */
     public void playSoundAndNotify(SoundFile soundFile, final SoundPlayerListener listener) {
         playSound(soundFile, null);
-        if (listener != null){
+        if (listener != null && player == null) {
+            // The sound could not be loaded: the listener hears back as if it had ended.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onAllSoundsFinished();
+                }
+            });
+        } else if (listener != null){
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -122,7 +134,7 @@ public class SoundPlayer {
     public void playSoundWithFade(SoundFile soundFile, final long delayToStart, final long duration, final float fadeStart, final float fadeEnd) {
         // Only one main player exists at a time; the previous one is stopped and released first.
         if (player != null) {
-            player.stop();
+            player.reset();
             player.release();
         }
         player = new MediaPlayer();
@@ -135,12 +147,11 @@ public class SoundPlayer {
             } else {
                 player.setDataSource(soundFile.getPath());
             }
-            // close() only drops the descriptor reference, after setDataSource has already
-            // received it.
+            // close() releases the descriptor after setDataSource has already received it.
             soundFile.close();
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer mp) {
+                public void onPrepared(final MediaPlayer mp) {
                     // Daemon timer, so a pending fade never keeps the process alive.
                     Timer timer = new Timer(true);
                     TimerTask task = new TimerTask() {
@@ -149,15 +160,16 @@ public class SoundPlayer {
 
                         @Override
                         public void run() {
-                            // A null volume marks the first tick, so playback starts only after
-                            // delayToStart and at fadeStart.
-                            if (volume == null && player != null) {
-                                volume = fadeStart;
-                                player.setVolume(fadeStart, fadeStart);
-                                player.start();
-                            }
                             try {
-                                if (player != null && player.isPlaying()) {
+                                // A null volume marks the first tick, so playback starts only
+                                // after delayToStart and at fadeStart. The fade acts only on its
+                                // own player, and ends once another sound has replaced it.
+                                if (volume == null && player == mp) {
+                                    volume = fadeStart;
+                                    mp.setVolume(fadeStart, fadeStart);
+                                    mp.start();
+                                }
+                                if (player == mp && mp.isPlaying()) {
                                     boolean decrease = fadeStart > fadeEnd;
                                     volume = volume + (decrease ? -SOUND_INCREASE : SOUND_INCREASE);
                                     // The step that reaches or passes fadeEnd is not applied, so
@@ -166,7 +178,7 @@ public class SoundPlayer {
                                         timer.cancel();
                                         timer.purge();
                                     } else {
-                                        player.setVolume(volume, volume);
+                                        mp.setVolume(volume, volume);
                                     }
                                 } else {
                                     timer.cancel();
@@ -180,9 +192,9 @@ public class SoundPlayer {
                     };
                     // Period in ms equals the number of steps. A fade from 0 to 1 gives 1 / 0.02,
                     // about 50, so 50 ms per tick and roughly 2.5 s overall. The cast truncates,
-                    // and float rounding can give 49. Equal fadeStart and fadeEnd give 0, which
-                    // Timer.schedule rejects with IllegalArgumentException.
-                    long timerPeriod = (long) (Math.abs(fadeEnd - fadeStart) / SOUND_INCREASE);
+                    // and float rounding can give 49. Equal fadeStart and fadeEnd would give 0,
+                    // which Timer.schedule rejects, so the period is at least 1 ms.
+                    long timerPeriod = Math.max(1, (long) (Math.abs(fadeEnd - fadeStart) / SOUND_INCREASE));
                     timer.schedule(task, delayToStart, timerPeriod);
                 }
             });
@@ -194,7 +206,7 @@ public class SoundPlayer {
 
     public void playSound(SoundFile soundFile, final SoundFile secondSoundFile) {
         if (player != null) {
-            player.stop();
+            player.reset();
             player.release();
         }
         // A direct play drops the queue. Every pending queued listener is still called, so callers
@@ -238,6 +250,8 @@ public class SoundPlayer {
             player.prepareAsync();
         } catch (Exception ex) {
             Log.e("SoundPlayer", "Exception on playing sound", ex);
+            player.release();
+            player = null;
         }
     }
 
@@ -284,7 +298,7 @@ public class SoundPlayer {
 
     private void playQueueSound(SoundFile soundFile, MediaPlayer.OnCompletionListener onCompletionListener){
         if (player != null) {
-            player.stop();
+            player.reset();
             player.release();
         }
         player = new MediaPlayer();
@@ -313,6 +327,10 @@ public class SoundPlayer {
             player.prepareAsync();
         } catch (Exception ex) {
             Log.e("SoundPlayer", "Exception on playing queue sound", ex);
+            // A sound that cannot be loaded counts as ended, so the queue and its listener go on.
+            if (onCompletionListener != null) {
+                onCompletionListener.onCompletion(player);
+            }
         }
     }
 
@@ -327,12 +345,12 @@ public class SoundPlayer {
         soundListenerList.clear();
 
         if (player != null) {
-            player.stop();
+            player.reset();
             player.release();
             player = null;
         }
         if (notificationPlayer != null) {
-            notificationPlayer.stop();
+            notificationPlayer.reset();
             notificationPlayer.release();
             notificationPlayer = null;
         }
@@ -481,6 +499,12 @@ public class SoundPlayer {
         }
 
         public void close(){
+            if (resSound != null) {
+                try {
+                    resSound.close();
+                } catch (IOException ignore) {
+                } // The player keeps its own copy of the descriptor.
+            }
             resSound = null;
         }
 
