@@ -122,6 +122,7 @@ public class BuyPackAllPopupFragment extends PopupFragment {
 					iceLayout.setMargins(topOffset - ice.getWidth(),
 							iceLayout.topMargin, iceLayout.rightMargin,
 							iceLayout.bottomMargin);
+					ice.setLayoutParams(iceLayout);
 
 					// set birds margin (right side)
 					RelativeLayout.LayoutParams birdsLayout = (RelativeLayout.LayoutParams) birds
@@ -131,6 +132,7 @@ public class BuyPackAllPopupFragment extends PopupFragment {
 					birdsLayout.setMargins(birdsLayout.leftMargin,
 							birdsLayout.topMargin, topOffset - birds.getWidth(),
 							birdsLayout.bottomMargin);
+					birds.setLayoutParams(birdsLayout);
 				}
 			});
 	}

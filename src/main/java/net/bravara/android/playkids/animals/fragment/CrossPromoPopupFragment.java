@@ -203,14 +203,14 @@ public class CrossPromoPopupFragment extends Fragment implements View.OnClickLis
                 for (CrossPromoPopupData.Event event : eventList) {
                     Log.d(TAG, "getPopupToShow: " + event.getSession() + " " + event.getLabel() + "? == " + currentSession + " " + installTimes + " installed " + popup.getPackageName() + " " + InstalledAppsChecker.isPackageInstalled(popup.getPackageName(), pm));
                     if ((event.getSession() == currentSession || event.getSession() == 0) && event.getLabel() == installTimes && !InstalledAppsChecker.isPackageInstalled(popup.getPackageName(), pm)) {
-                        // Session 0 acts as a wildcard. currentSession becomes 0 for the
-                        // shown-check and for the rest of this call, so later events then match
-                        // only if they are wildcards too.
+                        // Session 0 acts as a wildcard, and this event's shown-check then uses
+                        // session 0.
+                        long session = currentSession;
                         if (event.getSession() == 0) {
                             popup.enableSessionWildcard();
-                            currentSession = 0;
+                            session = 0;
                         }
-                        if (!CrossPromoPopupData.hasBeenShown(context, popup, currentSession, installTimes, id)) {
+                        if (!CrossPromoPopupData.hasBeenShown(context, popup, session, installTimes, id)) {
                             Log.d(TAG, "getPopupToShow: to show " + popup.getId());
                             return popup;
                         }

@@ -76,11 +76,13 @@ public class LanguageDownloadingProgress extends PopupFragment implements LevelD
 	
 	@Override
 	public void onClick(View v) {
-		// A null view means onError or onDownloadFinished is closing the popup, so it goes through
-		// this branch and sends the same event.
+		// A null view means onError or onDownloadFinished is closing the popup: it goes through
+		// this branch too, but only a tap counts as a cancelled download.
 		if (v == null || v.getId() == R.id.cancel_button || v.getId() == R.id.close_button) {
-			Tracker tracker = ((PlayKidsAnimalsApp) getActivity().getApplication()).getTracker();
-			tracker.send(new HitBuilders.EventBuilder().setCategory("Descarga-Idioma").setAction("Descarga-Cancelada").setLabel(this.languageCode).setValue(0).build());
+			if (v != null) {
+				Tracker tracker = ((PlayKidsAnimalsApp) getActivity().getApplication()).getTracker();
+				tracker.send(new HitBuilders.EventBuilder().setCategory("Descarga-Idioma").setAction("Descarga-Cancelada").setLabel(this.languageCode).setValue(0).build());
+			}
 			setDismissable(true);
 		}
 		

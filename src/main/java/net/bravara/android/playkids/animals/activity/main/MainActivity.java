@@ -37,7 +37,7 @@ import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.bravara.android.playkids.animals.PlayKidsAnimalsApp;
@@ -225,9 +225,11 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		PurchasesManager.getInstance(this); //Start it so it reads from disk the habilitated items
 		AppRater.checkAppRate(this);
 		LaunchCounter.increaseLaunchCount(this);
-		Executor exec = Executors.newSingleThreadExecutor();
-		// The cache is filled off the UI thread on its own single-thread executor.
+		ExecutorService exec = Executors.newSingleThreadExecutor();
+		// The cache is filled off the UI thread on its own single-thread executor, whose thread
+		// ends with the task.
 		exec.execute(new FillCacheWithAssetsTask(this, isNewVersion));
+		exec.shutdown();
 		
 		new AppVersionChecker(this).execute();
 		this.savedInstanceState=savedInstanceState;

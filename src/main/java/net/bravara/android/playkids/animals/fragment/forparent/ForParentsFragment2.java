@@ -1,5 +1,6 @@
 package net.bravara.android.playkids.animals.fragment.forparent;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -94,12 +95,15 @@ public class ForParentsFragment2 extends PopupFragment {
 
 
                 Intent myIntent = new Intent(Intent.ACTION_SEND);
-                myIntent.setType("plain/text");
+                myIntent.setType("text/plain");
                 // The recipient address is the localized email string without upper-casing, unlike
                 // the label set above.
                 String[] to_emails = {LanguageManager.getInstance(getActivity()).getLocalizedResource(R.string.about_email).toString()};
                 myIntent.putExtra(Intent.EXTRA_EMAIL, to_emails);
-                startActivity(myIntent);
+                try {
+                    startActivity(myIntent);
+                } catch (ActivityNotFoundException ignore) {
+                } // No mail app: nothing opens.
 
 
             }

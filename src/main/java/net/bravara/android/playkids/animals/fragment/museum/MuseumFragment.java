@@ -29,6 +29,7 @@ import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.bravara.android.playkids.animals.PlayKidsAnimalsApp;
@@ -848,9 +849,11 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
     public void onDataLoadFailure(int errorCode, Exception e) {
         Log.e("Museum", "onDataLoadFailure", e);
         if (getActivity() != null) {
-            // After a failed load the asset cache is refilled on a new background thread. This
-            // screen itself is not reloaded here.
-            Executors.newSingleThreadExecutor().execute(new MainActivity.FillCacheWithAssetsTask(getActivity(), false));
+            // After a failed load the asset cache is refilled on a new background thread, which
+            // ends with the task. This screen itself is not reloaded here.
+            ExecutorService fill = Executors.newSingleThreadExecutor();
+            fill.execute(new MainActivity.FillCacheWithAssetsTask(getActivity(), false));
+            fill.shutdown();
         }
     }
 

@@ -409,8 +409,11 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
         // 0 or 1. Other modes use currentSoundIndex unchanged.
         soundIndex = (currentSoundIndex == INDEX_RANDOM) ? (new Random()).nextInt(INDEX_RANDOM) : currentSoundIndex;
 
-        // This draws numOfFigures distinct animals from the pool for this round's mode. The pool
-        // must hold at least numOfFigures distinct animals, or the retry loop never ends.
+        // This draws numOfFigures distinct animals from the pool for this round's mode. A round
+        // shows no more animals than its pool holds, so the retry loop always ends.
+        if (soundIndex == INDEX_SOUND) {
+            numOfFigures = (byte) Math.min(numOfFigures, mItemsWithSound.size() + usedWithSound.size());
+        }
         for (byte i = 0; i < numOfFigures; i++) {
             AnimalData currentAnimal;
             do {
@@ -614,7 +617,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
                     }
                 }
 
-                shouldPlaySuccessSound = true;
+                shouldPlaySuccessSound = streakCount != ZooSuccessView.ZooSuccess.RESPONSE_OK;
             }
 
             renderIconView.addSuccessImage(streakCount);
