@@ -346,7 +346,7 @@ public class GamesTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "w800dp-h480dp-land")
+    @Config(qualifiers = "w800dp-h480dp-land-xhdpi")
     public void memoryScoreComesFromTheTurnsTaken() {
         homeMuseumSeen();
         MainActivity main = open(2, MemotestFragment.class);
@@ -355,5 +355,8 @@ public class GamesTest extends AppTest {
         turn(main, 4, pairs[0], pairs[2], pairs[1], pairs[2], pairs[0], pairs[1], pairs[2], pairs[3]);
         play(() -> stars(main, 2));
         assertEquals(2, LevelManager.getInstance(main).getLevelRecord(HOME, 0));
+        // The popup's word keeps the layout's size on a dense screen.
+        TextView word = (TextView) ((ViewGroup) main.findViewById(R.id.memotest_popup).findViewById(R.id.text)).getChildAt(1);
+        assertEquals(32 * main.getResources().getDisplayMetrics().scaledDensity, word.getTextSize(), 1);
     }
 }

@@ -45,7 +45,8 @@ public class CustomVideoView extends VideoView {
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
       // Ignores the measure specs and always reports the full display size, so the video covers
       // the screen whatever the parent.
-      Display display = activity.getWindowManager().getDefaultDisplay();
+      // The view's own context, since detach clears the activity field.
+      Display display = ((FragmentActivity) getContext()).getWindowManager().getDefaultDisplay();
 
       int width, height;
       // Display.getSize needs API 13; older devices use the width and height getters.

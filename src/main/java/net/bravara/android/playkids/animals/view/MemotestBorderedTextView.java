@@ -5,6 +5,7 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
 import net.bravara.android.playkids.animals.R;
@@ -38,6 +39,9 @@ public class MemotestBorderedTextView extends RelativeLayout {
 		this.text = new CloudyTextView(context);
 		this.textShadow = new CloudyTextView(context);
 		this.clearAndAddViews();
+		// The same 12 px outline that a layout without a border size gets.
+		this.textShadow.getPaint().setStrokeWidth(12);
+		this.textShadow.getPaint().setStyle(Paint.Style.STROKE);
 	}
 
 	private void init(Context context, AttributeSet attrs) {
@@ -59,8 +63,8 @@ public class MemotestBorderedTextView extends RelativeLayout {
 		}
 		int textSize = appearance.getDimensionPixelSize(0, -1);
 		if (textSize != -1) {
-			this.text.setTextSize(textSize);
-			this.textShadow.setTextSize(textSize);
+			this.text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			this.textShadow.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		}
 		int gravity = appearance.getInt(2, -1);
 		if (gravity != -1) {
@@ -73,9 +77,8 @@ public class MemotestBorderedTextView extends RelativeLayout {
 				attrs, R.styleable.BorderedTextView, 0, 0);
 		try {
 			// With no shadow colour given, the border keeps the textColor set above.
-			int shadowColor = appearance.getColor(0, -1);
-			if (shadowColor != -1) {
-				this.textShadow.setTextColor(shadowColor);
+			if (appearance.hasValue(0)) {
+				this.textShadow.setTextColor(appearance.getColor(0, -1));
 			}
 			// A missing or non-positive border falls back to a 12 px stroke.
 			int border = appearance.getDimensionPixelOffset(1, 0);

@@ -27,7 +27,7 @@ public class MemotestStarSlider extends RelativeLayout {
 	private Context context;
 	private ProgressBar progress;
 	private List<MemotestSuccessPopup.StarLevel> animationList;
-	private TimerTask progressTask;
+	private volatile TimerTask progressTask;
 	private Timer timer;
 
 	private MemotestSuccessPopup.StarLevel lastLevel;
@@ -196,14 +196,20 @@ public class MemotestStarSlider extends RelativeLayout {
 		default:
 			finalProgress = 0;
 		}
+		// A fill still running from an earlier call stops, so one task at a time fills the bar.
+		if (progressTask != null) {
+			progressTask.cancel();
+		}
 		progressTask = new TimerTask() {
 			@Override
 			public void run() {
-				// This runs on the timer thread.
+				// This runs on the timer thread, and ends this task only.
 				progress.incrementProgressBy(1);
 				if (progress.getProgress() >= finalProgress) {
-					progressTask.cancel();
-					progressTask = null;
+					cancel();
+					if (progressTask == this) {
+						progressTask = null;
+					}
 				}
 			}
 		};

@@ -66,9 +66,8 @@ public class MenuBorderedTextView extends CloudyTextView {
 
         try {
             // get shadow color
-            int color = a.getColor(0, -1);
-            if (color != -1) {
-                shadowPaint.setColor(color);
+            if (a.hasValue(0)) {
+                shadowPaint.setColor(a.getColor(0, -1));
             }
 
             // get shadow width

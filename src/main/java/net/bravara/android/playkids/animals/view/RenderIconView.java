@@ -97,9 +97,8 @@ public class RenderIconView extends ViewGroup {
 		// twice middleTopY. For example, with a height of 800, middleTopY is 600 and the bottom is
 		// 1200, below the view.
 		button.layout(middleTopX - 518, middleTopY - height * 2, middleTopX + 518, middleTopY * 2);
-		// The default branch calls next() six times, so it needs at least six icons. Zero or five
-		// icons throw NoSuchElementException, and icons after the sixth are never measured or laid
-		// out.
+		// The default branch calls next() five times, so it needs at least five icons. Zero icons
+		// throw NoSuchElementException, and icons after the fifth are never measured or laid out.
 		switch (icons.size()) {
 			case 1: {
 				iconView = i.next();
