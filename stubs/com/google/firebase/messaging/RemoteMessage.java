@@ -11,6 +11,8 @@ import java.util.Map;
  */
 public class RemoteMessage {
 
+    public static final int PRIORITY_HIGH = 1;
+
     private final String mMessageId;
     private final Map<String, String> mData;
     private final int mPriority;

@@ -62,8 +62,11 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
     private fun processNotification(remoteMessage: RemoteMessage) {
         // Without a notification part nothing is shown.
         remoteMessage.notification?.apply {
-            // The notification's own priority wins; the message priority is only the fallback.
-            val priority = notificationPriority ?: remoteMessage.priority
+            // The notification's own priority wins; else a high-priority message shows with high
+            // priority and any other with the default one.
+            val priority = notificationPriority
+                ?: if (remoteMessage.priority == RemoteMessage.PRIORITY_HIGH) NotificationCompat.PRIORITY_HIGH
+                else NotificationCompat.PRIORITY_DEFAULT
 
             //show notification
             showNotification(priority, title, body)

@@ -69,7 +69,7 @@ public class DownloadPackHandler extends DownloadItemHandler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             maskImTube = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        Intent intent = new Intent(service.getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(service.getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent p = PendingIntent.getActivity(service.getApplicationContext(), 0, intent, maskImTube);
 
         notificationBuilder = new NotificationCompat.Builder(service);

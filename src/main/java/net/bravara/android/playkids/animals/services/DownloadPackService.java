@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -32,7 +33,7 @@ public class DownloadPackService extends Service{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        loadingStrings = new HashSet<>();
+        loadingStrings = Collections.synchronizedSet(new HashSet<String>());
 		executor = Executors.newFixedThreadPool(1);
 	}
 
@@ -47,9 +48,9 @@ public class DownloadPackService extends Service{
 			data.putString(LEVEL_NAME, intent.getStringExtra(LEVEL_NAME));
             data.putString(NOTIFICATION_NAME, intent.getStringExtra(NOTIFICATION_NAME));
 
-			executor.submit(new DownloadPackHandler(this, data, startId));
-
+			// Added before the worker starts, which removes it when done.
 			loadingStrings.add(intent.getStringExtra(LEVEL_NAME));
+			executor.submit(new DownloadPackHandler(this, data, startId));
 		}
 		return START_REDELIVER_INTENT;
 	}

@@ -348,7 +348,8 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 				}
 				
 				
-				// Installed today on one of the notification days: delay the notification
+				// Installed today on one of this entry's notification days: delay the notification
+				postponeNotif = false;
 				if (installDay == day1 || installDay == day2) {
 					if (installDay == currentTime.get(Calendar.DAY_OF_WEEK)){
 						if (installDayOfMonth == currentTime.get(Calendar.DAY_OF_MONTH)){
@@ -940,7 +941,8 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			// scheduled.
 			dontShowPopup = notsPreferences
 					.getBoolean(NOTIFICATION_DONT_SHOW + intent.getStringExtra(NOTIFICATION), false);
-			notsPreferences
+			// Set by scheduleNotification for a play alarm that falls on a buy-offer date.
+			boolean specialOfferToday = notsPreferences
 			.getBoolean(NOTIFICATION_SPECIAL_OFFER_TODAY + intent.getStringExtra(NOTIFICATION), false);
 
 			if (showPopup){
@@ -954,7 +956,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 					}
 				}
 			} else {
-				if (!dontShowPopup && isPlayNotif) {
+				if (!dontShowPopup && !specialOfferToday && isPlayNotif) {
 					showNotification(context, intent, false);
 				}
 			}
