@@ -19,14 +19,14 @@ import net.bravara.android.playkids.animals.view.BorderedTextView;
  */
 public class ExitApplicationDialog extends Dialog implements View.OnClickListener {
 
-    public FragmentActivity c;
+    public FragmentActivity activity;
 
     /**
      * Keeps the activity so that "yes" can either finish it or host the rate popup.
      */
     public ExitApplicationDialog(FragmentActivity activity) {
         super(activity,R.style.ExitDialogTheme);
-        this.c = activity;
+        this.activity = activity;
     }
 
     @Override
@@ -66,11 +66,11 @@ public class ExitApplicationDialog extends Dialog implements View.OnClickListene
         // Only "yes" can finish the activity. Any other click just falls through to dismiss.
         if (v.getId() == R.id.yes) {
             RatePopup dialog = new RatePopup (); // Custom app rate popup
-            dialog.setActivity(c);
+            dialog.setActivity(activity);
 
             // Finish only when the rate popup is not shown
-            if (!AppRater.showRateDialogIfShould(c, dialog))
-                c.finish();
+            if (!AppRater.showRateDialogIfShould(activity, dialog))
+                activity.finish();
         }
 
         // This runs for both buttons, so the dialog closes even when the rate popup keeps the
