@@ -85,9 +85,9 @@ public class CrossPromoPopupData {
      * STATUS_OPENING) and (5, STATUS_PARENTAL_GATE). Blank, unlabelled or non-numeric entries are
      * skipped, and the last two are logged.
      */
-    private List<Event> parseEvents(String str) {
+    private List<Event> parseEvents(String events) {
         List<Event> ret = new ArrayList<>();
-        String[] split = str.split(",");
+        String[] split = events.split(",");
         if(split.length > 0) {
             for(String eventStr : split) {
                 eventStr = eventStr.trim();
