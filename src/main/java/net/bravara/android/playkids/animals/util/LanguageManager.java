@@ -490,11 +490,11 @@ public class LanguageManager {
                 BufferedReader reader = null;
                 try {
                     reader = new BufferedReader(new InputStreamReader(inputStream, languageFileFormat(language)));
-                    String nextKey1;
-                    while ((nextKey1 = reader.readLine()) != null) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
                         // Lines without exactly one '=' are skipped, so a value containing '=' is
                         // dropped. Read errors are swallowed and keep whatever was read so far.
-                        String[] split = nextKey1.split("=");
+                        String[] split = line.split("=");
                         if (split.length == 2) {
                             languageDictionary.put(split[0], split[1]);
                         }
@@ -518,9 +518,9 @@ public class LanguageManager {
                     BufferedReader reader = null;
                     try {
                         reader = new BufferedReader(new InputStreamReader(stream, languageFileFormat(language)));
-                        String nextKey;
-                        while ((nextKey = reader.readLine()) != null) {
-                            String[] split = nextKey.split("=");
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            String[] split = line.split("=");
                             if (split.length == 2) {
                                 languageDictionary.put(split[0], split[1]);
                             }
