@@ -853,7 +853,7 @@ public class LanguageManager {
         return name;
     }
 
-    public String languageFileFormat(String moLanguage) {
+    public String languageFileFormat(String language) {
         return "UTF-8";
     }
 
