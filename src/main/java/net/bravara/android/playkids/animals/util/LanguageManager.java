@@ -358,7 +358,7 @@ public class LanguageManager {
     }
 
     private Context mContext;
-    private String currentLanguage;
+    private String loadedLanguage;
     private Map<String, String> languageDictionary;
 
     private volatile static LanguageManager instance = null;
@@ -473,12 +473,12 @@ public class LanguageManager {
 
     /**
      * The dictionary is rebuilt only when the requested language differs from the one last loaded.
-     * onLanguageLevelDownloaded clears currentLanguage to force a reload. Native languages never
+     * onLanguageLevelDownloaded clears loadedLanguage to force a reload. Native languages never
      * load anything, so lookups for them return null.
      */
     private void loadLanguageStrings(String language) {
-        if (!NATIVE_LANGUAGES.contains(language) && (currentLanguage == null || !currentLanguage.equals(language))) {
-            currentLanguage = language;
+        if (!NATIVE_LANGUAGES.contains(language) && (loadedLanguage == null || !loadedLanguage.equals(language))) {
+            loadedLanguage = language;
             languageDictionary.clear();
             InputStream inputStream = null;
             try {
@@ -672,7 +672,7 @@ public class LanguageManager {
         SharedPreferences.Editor editor = mContext.getSharedPreferences("GeneralPreferences", Context.MODE_PRIVATE).edit();
         editor.putBoolean(language + DOWNLOADED_PREFIX + level, true);
         editor.commit();
-        currentLanguage = null;
+        loadedLanguage = null;
     }
 
     public void initializeFullLanguageDownload(String language) {
