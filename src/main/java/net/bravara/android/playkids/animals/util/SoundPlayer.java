@@ -48,8 +48,8 @@ public class SoundPlayer {
         void onAllSoundsFinished();
     }
 
-    public void setSoundPlayerListener(SoundPlayerListener paramListener) {
-        mListener = paramListener;
+    public void setSoundPlayerListener(SoundPlayerListener listener) {
+        mListener = listener;
     }
 
     /**
@@ -259,9 +259,9 @@ public class SoundPlayer {
      * Each queued sound gets exactly one listener so the two queues stay in step. Null is replaced
      * by a no-op so the poll in playNext never yields null.
      */
-    public SoundPlayer queueSound(SoundFile soundFile, SoundPlayerListener paramListener){
+    public SoundPlayer queueSound(SoundFile soundFile, SoundPlayerListener listener){
         soundList.offer(soundFile);
-        if (paramListener == null){
+        if (listener == null){
             soundListenerList.offer(new SoundPlayerListener() {
                 @Override
                 public void onAllSoundsFinished() {
@@ -269,7 +269,7 @@ public class SoundPlayer {
                 }
             });
         }else{
-            soundListenerList.offer(paramListener);
+            soundListenerList.offer(listener);
         }
         return this;
     }
