@@ -182,17 +182,17 @@ public class RemoteConfigHelper {
 
                 // Ids are trimmed before lookup, so " b" reads test_promo_image_b,
                 // test_promo_url_b and so on.
-                final String trim = id.trim();
-                Log.d(TAG, "getCrossPromoPopups: searching for id " + trim);
+                final String trimmedId = id.trim();
+                Log.d(TAG, "getCrossPromoPopups: searching for id " + trimmedId);
 
-                final String image = getCrossPromoImage(trim);
-                final String url = getCrossPromoUrl(trim);
-                final String events = getCrossPromoEvents(trim);
-                final String packageName = getCrossPromoPackageName(trim);
+                final String image = getCrossPromoImage(trimmedId);
+                final String url = getCrossPromoUrl(trimmedId);
+                final String events = getCrossPromoEvents(trimmedId);
+                final String packageName = getCrossPromoPackageName(trimmedId);
 
-                if(CrossPromoPopupData.validCrossPromoData(image, url, trim, events)) {
+                if(CrossPromoPopupData.validCrossPromoData(image, url, trimmedId, events)) {
                     Log.d(TAG, "getCrossPromoPopups: Valid data " + image + " " + url + " " + events + " " + packageName);
-                    final CrossPromoPopupData data = new CrossPromoPopupData(trim, image, url, events, packageName);
+                    final CrossPromoPopupData data = new CrossPromoPopupData(trimmedId, image, url, events, packageName);
                     // A popup is kept only if it has at least one event and does not promote this
                     // app's own package.
                     if(data.getEvents().size() > 0 && !data.getPackageName().equals(appContext.getPackageName())) {
