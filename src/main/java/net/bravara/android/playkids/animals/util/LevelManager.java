@@ -293,29 +293,29 @@ public class LevelManager {
      * Only strictly higher scores are stored. Since a missing record reads as 0, zero or negative
      * points are never saved.
      */
-    public void saveScoreIfShould(String bravaraLevelName, int stageName, int points) {
-        int currentPoints = getLevelRecord(bravaraLevelName, stageName);
+    public void saveScoreIfShould(String bravaraLevelName, int stageNumber, int points) {
+        int currentPoints = getLevelRecord(bravaraLevelName, stageNumber);
 
         if (points > currentPoints) {
             SharedPreferences preferences = mContext.getSharedPreferences("MemotestScore",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(getLevelRecordKey(bravaraLevelName, stageName), points);
+            editor.putInt(getLevelRecordKey(bravaraLevelName, stageNumber), points);
             editor.commit();
         }
     }
 
-    public int getLevelRecord(String bravaraLevelName, int stageName) {
+    public int getLevelRecord(String bravaraLevelName, int stageNumber) {
         SharedPreferences preferences = mContext.getSharedPreferences("MemotestScore", Context.MODE_PRIVATE);
 
-        return preferences.getInt(getLevelRecordKey(bravaraLevelName, stageName), 0);
+        return preferences.getInt(getLevelRecordKey(bravaraLevelName, stageNumber), 0);
     }
 
     /**
      * One record per level name and stage number, kept in the "MemotestScore" file.
      */
-    private String getLevelRecordKey(String bravaraLevelName, int stageName) {
-        return "MemotestScore-" + MAX_SCORE + "-" + bravaraLevelName + "-" + stageName;
+    private String getLevelRecordKey(String bravaraLevelName, int stageNumber) {
+        return "MemotestScore-" + MAX_SCORE + "-" + bravaraLevelName + "-" + stageNumber;
     }
 
     private int getMaxLevel() {
