@@ -152,9 +152,9 @@ public class LevelDownloadManager {
             Log.i("TEST", "Inform error");
             // Check if it's for lack of space or it's an internal error from the server.
             if (intent.hasExtra("isErrorOfSpace")) {
-                boolean isError = intent.getBooleanExtra("isErrorOfSpace",
+                boolean isSpaceError = intent.getBooleanExtra("isErrorOfSpace",
                         false);
-                progress = (isError) ? ERROR_NO_SPACE : ERROR_DOWNLOAD;
+                progress = (isSpaceError) ? ERROR_NO_SPACE : ERROR_DOWNLOAD;
             } else {
                 // It should be a shouldn't happens.
                 progress = ERROR_GENERIC;
