@@ -54,15 +54,15 @@ public class BitmapUtil {
             }
         }
     }
-    public static Bitmap createFromResource(Resources resources, int id, int height) {
-        return createFromStream(new BitmapStream(resources, id), resources.getDimension(height));
+    public static Bitmap createFromResource(Resources resources, int id, int heightResId) {
+        return createFromStream(new BitmapStream(resources, id), resources.getDimension(heightResId));
     }
 
-    public static Bitmap createFromPath(Resources resources, String path, int height) {
-        float h = resources.getDimension(height);
+    public static Bitmap createFromPath(Resources resources, String path, int heightResId) {
+        float h = resources.getDimension(heightResId);
         // Only these two heights are shrunk, by downloaded_animal_ratio read as a percent, e.g.
         // 200 px with a ratio of 80 gives 160 px.
-        if ((R.dimen.base_height == height || R.dimen.animal_height == height)) {
+        if ((R.dimen.base_height == heightResId || R.dimen.animal_height == heightResId)) {
             h = h * (float)resources.getDimensionPixelOffset(R.dimen.downloaded_animal_ratio) / 100;
         }
         return createFromStream(new BitmapStream(path), h);
