@@ -22,27 +22,27 @@ public class LoaderCallback<D extends Serializable> implements LoaderManager.Loa
     private DataAccessStrategy<D> dataAccessStrategy;
     private OnDataLoadListener<D> listener;
 
-    private CallbackExceptionWrapper callbackExceptionManager;
+    private CallbackExceptionWrapper callbackExceptionWrapper;
 
     public LoaderCallback(Context context, OnDataLoadListener<D> listener, DataAccessStrategy<D> dataAccessStrategy) {
         this.context = context;
         this.listener = listener;
         this.dataAccessStrategy = dataAccessStrategy;
-        this.callbackExceptionManager = new CallbackExceptionWrapper();
+        this.callbackExceptionWrapper = new CallbackExceptionWrapper();
     }
 
     @Override
     public InternalLoader<D> onCreateLoader(int i, Bundle bundle) {
-        return new InternalLoader<>(context, bundle, callbackExceptionManager, dataAccessStrategy);
+        return new InternalLoader<>(context, bundle, callbackExceptionWrapper, dataAccessStrategy);
     }
 
     @Override
     public void onLoadFinished(Loader<D> loader, D callbackResponse) {
-        if (callbackExceptionManager.hasExceptionBeenThrown()) {
-            Exception e = callbackExceptionManager.getException();
+        if (callbackExceptionWrapper.hasExceptionBeenThrown()) {
+            Exception e = callbackExceptionWrapper.getException();
             // Cleared before reporting, so a later result delivered to this callback is not
             // reported as failed again.
-            callbackExceptionManager.clean();
+            callbackExceptionWrapper.clean();
             listener.onDataLoadFailure(loader.getId(), e);
         } else {
             listener.onDataLoaded(callbackResponse);

@@ -20,11 +20,11 @@ public class InternalLoader<D extends Serializable> extends AsyncTaskLoader<D> {
     private CallbackExceptionWrapper callbackExceptionWrapper;
     private DataAccessStrategy<D> dataAccessStrategy;
 
-    public InternalLoader(Context ctx, Bundle bundle, CallbackExceptionWrapper callbackExceptionManager,
+    public InternalLoader(Context ctx, Bundle bundle, CallbackExceptionWrapper callbackExceptionWrapper,
                           DataAccessStrategy<D> dataAccessStrategy) {
         super(ctx);
         this.bundle = bundle;
-        this.callbackExceptionWrapper = callbackExceptionManager;
+        this.callbackExceptionWrapper = callbackExceptionWrapper;
         this.dataAccessStrategy = dataAccessStrategy;
     }
 
