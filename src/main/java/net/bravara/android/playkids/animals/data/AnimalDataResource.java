@@ -100,8 +100,7 @@ public class AnimalDataResource extends AnimalData {
     public SoundPlayer.SoundFile getFeature(int number) {
         // number must be from 0 to getFeatureCount() - 1; otherwise the list throws
         // IndexOutOfBoundsException.
-        int res = features.get(number);
-        return SoundPlayer.getFileFromRes(context, res, true);
+        return SoundPlayer.getFileFromRes(context, features.get(number), true);
     }
 
     @Override
