@@ -33,7 +33,7 @@ public class AppRater {
         long launch_count;
 
         SharedPreferences.Editor editor;
-		final SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences prefs = c.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         dontShowAgain = prefs.getBoolean(PARAM_DONT_SHOW, false);
         if (dontShowAgain) { //we don't check anything, user doesn't want to rate
@@ -68,8 +68,8 @@ public class AppRater {
             return false;
         }
 
-        final int noCounts = mContext.getSharedPreferences(PREFERENCES_NAME, 0).getInt(PARAM_NO_COUNT, 0);
-        final SharedPreferences.Editor editor = mContext.getSharedPreferences(PREFERENCES_NAME, 0).edit();
+        final int noCounts = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getInt(PARAM_NO_COUNT, 0);
+        final SharedPreferences.Editor editor = mContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
 
         popup.setRateListener(new View.OnClickListener() {
             @Override
@@ -148,6 +148,6 @@ public class AppRater {
     }
 
     public static long getLaunches(Context c) {
-    	return c.getSharedPreferences(PREFERENCES_NAME, 0).getLong(PARAM_LAUNCH_COUNT_V2, 0);
+    	return c.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getLong(PARAM_LAUNCH_COUNT_V2, 0);
     }
 }
