@@ -14,6 +14,7 @@ import java.util.Random;
 import net.bravara.android.playkids.animals.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -110,7 +111,7 @@ public final class ServerUtilities {
             HttpResponse mResponse = client.execute(httpGet);
             int status = mResponse.getStatusLine().getStatusCode();
             // Any status other than 200 becomes an IOException, which makes register retry.
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 throw new IOException("Post failed with error code " + status);
             }
         } catch (IOException e) {
