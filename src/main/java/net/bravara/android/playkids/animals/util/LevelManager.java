@@ -76,16 +76,16 @@ public class LevelManager {
     public String getLevelName(int levelToGet) {
         String levelName = "";
         switch (levelToGet) {
-            case 1:
+            case LEVEL_NUMBER_HOME:
                 levelName = "level_home";
                 break;
-            case 2:
+            case LEVEL_NUMBER_FARM:
                 levelName = "level_farm";
                 break;
-            case 3:
+            case LEVEL_NUMBER_JUNGLE:
                 levelName = "level_jungle";
                 break;
-            case 4:
+            case LEVEL_NUMBER_SEA:
                 levelName = "level_sea";
                 break;
         }
@@ -106,28 +106,28 @@ public class LevelManager {
 
         switch (levelName) {
             case "level_home":
-                levelNumber = 1;
+                levelNumber = LEVEL_NUMBER_HOME;
                 break;
             case "level_farm":
-                levelNumber = 2;
+                levelNumber = LEVEL_NUMBER_FARM;
                 break;
             case "level_jungle":
-                levelNumber = 3;
+                levelNumber = LEVEL_NUMBER_JUNGLE;
                 break;
             case "level_sea":
-                levelNumber = 4;
+                levelNumber = LEVEL_NUMBER_SEA;
                 break;
             case "level_forest":
-                levelNumber = 5;
+                levelNumber = LEVEL_NUMBER_FOREST;
                 break;
             case "level_birds":
-                levelNumber = 6;
+                levelNumber = LEVEL_NUMBER_BIRDS;
                 break;
             case "level_ice":
-                levelNumber = 7;
+                levelNumber = LEVEL_NUMBER_ICE;
                 break;
             case "level_dinos":
-                levelNumber = 8;
+                levelNumber = LEVEL_NUMBER_DINOS;
                 break;
         }
 
