@@ -64,8 +64,8 @@ public class PlayKidsAnimalsApp extends MultiDexApplication {
 
     private void setupKoin() {
         KoinApplication koinApplication = KoinAndroidApplication.create(this);
-        // Only navigation and view-model modules are registered; anything resolved through Koin
-        // has to come from these.
+        // The app's navigation and view-model modules are registered here; the sign-in feature
+        // loads its own module afterwards, in setupFeatureModules.
         koinApplication.modules(KoinModulesKt.getNavigationModules(), KoinModulesKt.getViewModelModules());
         DefaultContextExtKt.startKoin(koinApplication);
     }
