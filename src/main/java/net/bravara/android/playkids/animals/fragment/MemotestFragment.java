@@ -787,7 +787,7 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 		// The win check uses integer division, so LEVEL_3 is won after 4 pairs, even though it has
 		// 9 cells.
 		if (numberCorrects == currentLevel.getCardsForGrid() / 2) {
-			int score = currentLevel.getFinalScoreString(turns);
+			int score = currentLevel.getFinalScore(turns);
 			LevelManager manager = LevelManager.getInstance(mContext);
 			manager.saveScoreIfShould(levelName, currentLevel.getLevelNumber(), score);
 			final boolean isLastLevel = currentLevel.isLast();
@@ -1271,7 +1271,7 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 			return index == (values.length - 1) ? values[0] : values[index + 1];
 		}
 		
-		public int getFinalScoreString(int turns) {
+		public int getFinalScore(int turns) {
 			// Maps turns to a score of 1 to 3, the same numbers saved by LevelManager and turned
 			// into stars. The constructor takes silverTurns before goldTurns. For LEVEL_1 (silver
 			// 4, gold 2): 2 turns give 3, 3 or 4 turns give 2, and 5 or more give 1.
