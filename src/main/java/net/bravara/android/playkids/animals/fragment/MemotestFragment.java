@@ -312,7 +312,7 @@ public class MemotestFragment extends Fragment implements OnDataLoadListener<Arr
 		// Screen size is read once at attach. Its width minus the grid padding is the space used
 		// to size the cards.
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			this.screenWidth = size.x;
