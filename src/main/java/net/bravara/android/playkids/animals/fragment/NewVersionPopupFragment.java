@@ -69,8 +69,8 @@ public class NewVersionPopupFragment extends PopupFragment {
             // Lifts the arrow by about a third of its own height so it overlaps the dialog. For
             // example, a 200 px drawable gives a top margin of -67.
             layoutParams.setMargins(0, -1 * (int)(arrow.getDrawable().getIntrinsicHeight() * 0.335), 0, 0);
-            // -1 is RelativeLayout.TRUE, which enables the rule.
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            // RelativeLayout.TRUE enables the rule.
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
             addBottomView(arrow, layoutParams);
         }
