@@ -21,7 +21,7 @@ import net.bravara.android.playkids.animals.view.BorderedTextView;
  * listeners when the view is created, so listeners set after that are not applied.
  */
 public class RatePopup extends PopupFragment implements AppRater.AppRaterPopup {
-	private FragmentActivity c;
+	private FragmentActivity activity;
 	private View.OnClickListener rate, cancel, skip;
 	
 	@Override
@@ -66,8 +66,8 @@ public class RatePopup extends PopupFragment implements AppRater.AppRaterPopup {
 	    tracker.send(new HitBuilders.AppViewBuilder().build());
 	}
 	
-	public void setActivity(FragmentActivity c) {
-		this.c = c;
+	public void setActivity(FragmentActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
@@ -96,12 +96,12 @@ public class RatePopup extends PopupFragment implements AppRater.AppRaterPopup {
 	public void show() {
 		// commitAllowingStateLoss lets the popup show even after the activity saved its state, but
 		// the transaction may then be lost on restore. The back-stack entry lets a pop remove it.
-		c.getSupportFragmentManager().beginTransaction().add(R.id.layout_main_menu_base, this).show(this).addToBackStack(null).commitAllowingStateLoss();
+		activity.getSupportFragmentManager().beginTransaction().add(R.id.layout_main_menu_base, this).show(this).addToBackStack(null).commitAllowingStateLoss();
 	}
 
 	@Override
 	public void dismiss() {
-		c.finish();
-		c.getSupportFragmentManager().popBackStack();
+		activity.finish();
+		activity.getSupportFragmentManager().popBackStack();
 	}
 }
