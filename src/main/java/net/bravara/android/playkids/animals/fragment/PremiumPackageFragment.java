@@ -84,40 +84,40 @@ public abstract class PremiumPackageFragment extends Fragment implements View.On
 	protected abstract void setView(LayoutInflater inflater,
 			FrameLayout container);
 
-	public void addBottomView(View v, RelativeLayout.LayoutParams l) {
+	public void addBottomView(View v, RelativeLayout.LayoutParams layoutParams) {
 		// The dialog's top margin is subtracted twice. For example, 10 - 2 * 20 = -30, so the
 		// added view overlaps the dialog's lower edge.
-		l.addRule(RelativeLayout.BELOW, layout.getId());
-		l.setMargins(l.leftMargin,
-				l.topMargin - 2
+		layoutParams.addRule(RelativeLayout.BELOW, layout.getId());
+		layoutParams.setMargins(layoutParams.leftMargin,
+				layoutParams.topMargin - 2
 						* ((RelativeLayout.LayoutParams) layout
-								.getLayoutParams()).topMargin, l.rightMargin,
-				l.bottomMargin);
+								.getLayoutParams()).topMargin, layoutParams.rightMargin,
+				layoutParams.bottomMargin);
 		baseView.addView(v);
-		v.setLayoutParams(l);
+		v.setLayoutParams(layoutParams);
 	}
 
-	public void addLeftView(View v, RelativeLayout.LayoutParams l) {
+	public void addLeftView(View v, RelativeLayout.LayoutParams layoutParams) {
 		// The dialog's right margin is subtracted once. For example, 0 - 15 = -15.
-		l.addRule(RelativeLayout.LEFT_OF, layout.getId());
-		l.setMargins(l.leftMargin,
-				l.topMargin,
-				l.rightMargin - 1
+		layoutParams.addRule(RelativeLayout.LEFT_OF, layout.getId());
+		layoutParams.setMargins(layoutParams.leftMargin,
+				layoutParams.topMargin,
+				layoutParams.rightMargin - 1
 						* ((RelativeLayout.LayoutParams) layout
-								.getLayoutParams()).rightMargin, l.bottomMargin);
+								.getLayoutParams()).rightMargin, layoutParams.bottomMargin);
 		baseView.addView(v);
-		v.setLayoutParams(l);
+		v.setLayoutParams(layoutParams);
 	}
 
-	public void addRightView(View v, RelativeLayout.LayoutParams l) {
+	public void addRightView(View v, RelativeLayout.LayoutParams layoutParams) {
 		// The dialog's left margin is subtracted once. For example, 0 - 15 = -15.
-		l.addRule(RelativeLayout.RIGHT_OF, layout.getId());
-		l.setMargins(l.leftMargin
+		layoutParams.addRule(RelativeLayout.RIGHT_OF, layout.getId());
+		layoutParams.setMargins(layoutParams.leftMargin
 				- 1
 				* ((RelativeLayout.LayoutParams) layout.getLayoutParams()).leftMargin,
-				l.topMargin, l.rightMargin, l.bottomMargin);
+				layoutParams.topMargin, layoutParams.rightMargin, layoutParams.bottomMargin);
 		baseView.addView(v);
-		v.setLayoutParams(l);
+		v.setLayoutParams(layoutParams);
 	}
 
 	@Override
