@@ -112,7 +112,7 @@ public class BuyIncentivePopup extends PopupFragment {
         BorderedTextView globe_txt = (BorderedTextView) toAdd.findViewById(R.id.globe_text);
         ImageView back = (ImageView) toAdd.findViewById(R.id.background_behind_all);
 
-        final LanguageManager l = LanguageManager.getInstance(getActivity());
+        final LanguageManager languageManager = LanguageManager.getInstance(getActivity());
 
         // On a JSON error the own-app popup falls through to the other-app layout
         switch (otherApp){
@@ -133,15 +133,15 @@ public class BuyIncentivePopup extends PopupFragment {
                     JSONObject jsonBuy = jsonTitleMessage.getJSONObject("buyLabel");
                     // Every localized label is looked up by the current language code. A missing
                     // language key throws and skips the rest of this case.
-                    title.setText(jsonTitle.getString(l.getCurrentLanguage()).toUpperCase());
+                    title.setText(jsonTitle.getString(languageManager.getCurrentLanguage()).toUpperCase());
 
                     // The hey and top labels are joined with no separator.
-                    globe_txt.setText(jsonHey.getString(l.getCurrentLanguage()).toUpperCase() + jsonTop.getString(l.getCurrentLanguage()).toUpperCase());
-                    upgrade_now.setText(jsonDescription1.getString(l.getCurrentLanguage()).toUpperCase());
-                    upgrade_info.setText(jsonDescription2.getString(l.getCurrentLanguage()).toUpperCase()
-                            + "\n" + jsonDescription3.getString(l.getCurrentLanguage()).toUpperCase()
-                            + "\n" + jsonDescription4.getString(l.getCurrentLanguage()).toUpperCase());
-                    buy.setText(jsonBuy.getString(l.getCurrentLanguage()).toUpperCase());
+                    globe_txt.setText(jsonHey.getString(languageManager.getCurrentLanguage()).toUpperCase() + jsonTop.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    upgrade_now.setText(jsonDescription1.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    upgrade_info.setText(jsonDescription2.getString(languageManager.getCurrentLanguage()).toUpperCase()
+                            + "\n" + jsonDescription3.getString(languageManager.getCurrentLanguage()).toUpperCase()
+                            + "\n" + jsonDescription4.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    buy.setText(jsonBuy.getString(languageManager.getCurrentLanguage()).toUpperCase());
                     // The bundled art is set before the downloads start, so it stays visible until
                     // a downloaded image replaces it or a download fails.
                     getActivity().runOnUiThread(new Runnable() {
@@ -189,12 +189,12 @@ public class BuyIncentivePopup extends PopupFragment {
                     JSONObject jsonFree = jsonTitleMessage.getJSONObject("free");
                     JSONObject jsonDownload = jsonTitleMessage.getJSONObject("download");
                     JSONObject jsonDescription = jsonTitleMessage.getJSONObject("description");
-                    title.setText(jsonTitle.getString(l.getCurrentLanguage()).toUpperCase());
-                    upgrade_info.setText(jsonDescription.getString(l.getCurrentLanguage()).toUpperCase());
-                    buy_fw.setText(jsonDownload.getString(l.getCurrentLanguage()).toUpperCase());
-                    price_fw.setText(jsonFree.getString(l.getCurrentLanguage()).toUpperCase());
-                    price_le.setText(jsonFree.getString(l.getCurrentLanguage()).toUpperCase());
-                    price_aw.setText(jsonFree.getString(l.getCurrentLanguage()).toUpperCase());
+                    title.setText(jsonTitle.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    upgrade_info.setText(jsonDescription.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    buy_fw.setText(jsonDownload.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    price_fw.setText(jsonFree.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    price_le.setText(jsonFree.getString(languageManager.getCurrentLanguage()).toUpperCase());
+                    price_aw.setText(jsonFree.getString(languageManager.getCurrentLanguage()).toUpperCase());
 
                     final RelativeLayout.LayoutParams midParams = (RelativeLayout.LayoutParams) mid.getLayoutParams();
                     final RelativeLayout.LayoutParams buyParams = (RelativeLayout.LayoutParams) buy_fw.getLayoutParams();
