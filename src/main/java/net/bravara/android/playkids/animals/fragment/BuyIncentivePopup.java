@@ -251,8 +251,8 @@ public class BuyIncentivePopup extends PopupFragment {
                                 // Resize the dialog container
                                 int awLayoutWidth = (int) getResources().getDimension(R.dimen.aw_layout_width);
                                 int awLayoutHeight = (int) getResources().getDimension(R.dimen.aw_layout_height);
-                                FrameLayout.LayoutParams frameExampleParams = new FrameLayout.LayoutParams(awLayoutWidth, awLayoutHeight);
-                                dialogContainer.setLayoutParams(frameExampleParams);
+                                FrameLayout.LayoutParams dialogContainerParams = new FrameLayout.LayoutParams(awLayoutWidth, awLayoutHeight);
+                                dialogContainer.setLayoutParams(dialogContainerParams);
 
                                 // Resize the mid layout
                                 RelativeLayout.LayoutParams midLayoutParams = (RelativeLayout.LayoutParams) mid.getLayoutParams();
