@@ -111,7 +111,7 @@ public class BuyPackAllPopupFragment extends PopupFragment {
 				@Override
 				public void run() {
 					// get middle point of the widget
-					int topOffset = textContainer.getWidth() / 2;
+					int centerX = textContainer.getWidth() / 2;
 
 					// set ice margin
 					RelativeLayout.LayoutParams iceLayout = (RelativeLayout.LayoutParams) ice
@@ -119,7 +119,7 @@ public class BuyPackAllPopupFragment extends PopupFragment {
 					int baseTopMargin = iceLayout.topMargin;
 					// Puts the ice text's right edge on the container's centre line. For example,
 					// a container 600 wide and ice 120 wide give a left margin of 300 - 120 = 180.
-					iceLayout.setMargins(topOffset - ice.getWidth(),
+					iceLayout.setMargins(centerX - ice.getWidth(),
 							iceLayout.topMargin, iceLayout.rightMargin,
 							iceLayout.bottomMargin);
 					ice.setLayoutParams(iceLayout);
@@ -130,7 +130,7 @@ public class BuyPackAllPopupFragment extends PopupFragment {
 					// Mirror of the ice rule from the right edge, so the birds text ends at the
 					// centre line.
 					birdsLayout.setMargins(birdsLayout.leftMargin,
-							birdsLayout.topMargin, topOffset - birds.getWidth(),
+							birdsLayout.topMargin, centerX - birds.getWidth(),
 							birdsLayout.bottomMargin);
 					birds.setLayoutParams(birdsLayout);
 				}
