@@ -184,7 +184,7 @@ public class BuyAnimalShopPopupFragment extends PremiumPackageFragment {
 		private ImageView image;
 		private View playNow;
 		private View buttonBackground;
-		private View buttonDecoration;
+		private View buttonsContainer;
 		private View discount;
 
 		private AnimalItemViewHolder(View container) {
@@ -196,7 +196,7 @@ public class BuyAnimalShopPopupFragment extends PremiumPackageFragment {
 			this.image = (ImageView) container.findViewById(R.id.item_icon);
 			this.playNow = container.findViewById(R.id.play_now);
 			this.buttonBackground = container.findViewById(R.id.buttons_decoration);
-			this.buttonDecoration = container.findViewById(R.id.buttons_container);
+			this.buttonsContainer = container.findViewById(R.id.buttons_container);
 			this.discount = container.findViewById(R.id.group_discount);
 		}
 
@@ -206,19 +206,19 @@ public class BuyAnimalShopPopupFragment extends PremiumPackageFragment {
 		public void showPlayNow() {
 			playNow.setVisibility(View.VISIBLE);
 			buttonBackground.setVisibility(View.GONE);
-			buttonDecoration.setVisibility(View.GONE);
+			buttonsContainer.setVisibility(View.GONE);
 			discount.setVisibility(View.GONE);
 		}
 
 		public void showPurchaseButton() {
 			playNow.setVisibility(View.GONE);
 			buttonBackground.setVisibility(View.VISIBLE);
-			buttonDecoration.setVisibility(View.VISIBLE);
+			buttonsContainer.setVisibility(View.VISIBLE);
 			discount.setVisibility(View.GONE);
 
 			RelativeLayout.LayoutParams layoutParams =
 					(RelativeLayout.LayoutParams) descriptionContainer.getLayoutParams();
-			layoutParams.addRule(RelativeLayout.LEFT_OF, buttonDecoration.getId());
+			layoutParams.addRule(RelativeLayout.LEFT_OF, buttonsContainer.getId());
 			descriptionContainer.setLayoutParams(layoutParams);
 		}
 
