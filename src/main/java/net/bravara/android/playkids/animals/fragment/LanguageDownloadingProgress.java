@@ -107,10 +107,10 @@ public class LanguageDownloadingProgress extends PopupFragment implements LevelD
 				
 				if (!activity.isFirstView ) {
 					
-					ForParentSliderFragment libraryPlusFragment = new ForParentSliderFragment();
+					ForParentSliderFragment forParentSlider = new ForParentSliderFragment();
 					// Allowing state loss lets the commit go through even if the activity state
 					// was already saved.
-					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.layout_main_menu_base, libraryPlusFragment).show(libraryPlusFragment).addToBackStack(null).commitAllowingStateLoss();
+					getActivity().getSupportFragmentManager().beginTransaction().add(R.id.layout_main_menu_base, forParentSlider).show(forParentSlider).addToBackStack(null).commitAllowingStateLoss();
 				}
 			}
 			else if(!this.haveError) {
