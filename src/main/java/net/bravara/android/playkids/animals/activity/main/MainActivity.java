@@ -650,13 +650,13 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		
 		if (PurchasesManager.getInstance(this).isLevelDownloaded(itemSelected.levelName))
 		{
-			MuseumFragment preguntados = new MuseumFragment();
+			MuseumFragment museum = new MuseumFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString(LEVEL_NAME, itemSelected.levelName);
 			bundle.putString(ORIGINAL_LEVEL_NAME, itemSelected.levelName);
 			bundle.putInt("levelNumber", itemSelected.level);
-			preguntados.setArguments(bundle);
-			getSupportFragmentManager().beginTransaction().replace(R.id.layout_main_menu_center, preguntados).addToBackStack(null).commit();
+			museum.setArguments(bundle);
+			getSupportFragmentManager().beginTransaction().replace(R.id.layout_main_menu_center, museum).addToBackStack(null).commit();
 			Tracker t = ((PlayKidsAnimalsApp) getApplication()).getTracker();
 			t.setScreenName("Museo-" + LevelManager.getInstance(this).getLevelName(itemSelected.levelName));
 			t.send(new HitBuilders.AppViewBuilder().build());
