@@ -357,11 +357,11 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	    editor.putBoolean("opened_by_notification", isBuyIncentive);
 	    editor.commit();
 	}
-	private void setToMarketNotification(boolean isBuyIncentive)
+	private void setToMarketNotification(boolean openedToMarket)
 	{
 		SharedPreferences settings = this.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
-	    editor.putBoolean("notification_opened_to_market", isBuyIncentive);
+	    editor.putBoolean("notification_opened_to_market", openedToMarket);
 	    editor.commit();
 	}
 	
