@@ -266,8 +266,8 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		if(toMarket) {
 			// Notification returns to apps play page
 			setToMarketNotification(false);
-		    String appPackageName = getResources().getString(R.string.developer_animal_world_page);
-		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+		    String storePageUrl = getResources().getString(R.string.developer_animal_world_page);
+		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storePageUrl)));
 		        
 		    //Pop any popup opened
 		    getSupportFragmentManager().popBackStack();
@@ -325,8 +325,8 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		{
 			// Notification returns to apps play page
 			setToMarketNotification(false);
-		    String appPackageName = getResources().getString(R.string.developer_animal_world_page);
-		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+		    String storePageUrl = getResources().getString(R.string.developer_animal_world_page);
+		    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storePageUrl)));
 		        
 		    //Pop any popup opened
 		    getSupportFragmentManager().popBackStack();
