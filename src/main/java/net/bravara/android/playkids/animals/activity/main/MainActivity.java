@@ -964,7 +964,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		if (getSupportFragmentManager().getBackStackEntryCount() == 0)
 		{
 			if (!cross_already_shown)
-				if (showCrossPromoPopupIfShould(1))
+				if (showCrossPromoPopupIfShould(CrossPromoPopupData.STATUS_CLOSING))
 					cross_already_shown = true;
 				else
 					new ExitApplicationDialog(this).show();
@@ -1032,7 +1032,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 			isFirstView = false;
 			if (mainMenuCenter!=null)
 				mainMenuCenter.bringToFront();
-			showCrossPromoPopupIfShould(0);
+			showCrossPromoPopupIfShould(CrossPromoPopupData.STATUS_OPENING);
 			// The tutorial is shown once per install. HighlightShownV2update is set right after it
 			// is added, and isTutorialOpen makes onBackStackChanged follow up when it closes.
 			SharedPreferences sharedpreferences = getSharedPreferences("GeneralPreferences", MODE_PRIVATE);
@@ -1252,7 +1252,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 				remoteConfig.setUserPropertyHasPurchased(true, new Runnable() {
 					@Override
 					public void run() {
-						showCrossPromoPopupIfShould(3);
+						showCrossPromoPopupIfShould(CrossPromoPopupData.STATUS_PURCHASE);
 					}
 				});
 				
