@@ -1300,14 +1300,14 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	private void trackTransactionEcommerce(Purchase info) {
 		//Get price in units for GoogleAnalytics
 		PurchasesManager PM = PurchasesManager.getInstance(this);
-		String sku = PM.getLevelFromSku(info.getSku());
-		String microPrice = PM.getMicroPriceForItem(sku);
+		String levelName = PM.getLevelFromSku(info.getSku());
+		String microPrice = PM.getMicroPriceForItem(levelName);
 		double microPriceAsDouble = Double.parseDouble(microPrice);
 		// The store reports prices in micros (millionths of a unit), e.g. "990000" / 1000000 =
 		// 0.99. A non-numeric string makes parseDouble throw.
 		double priceInUnit = microPriceAsDouble / 1000000;
-		String currency = PM.getCurrencyForItem(sku);
-		String title = PM.getTitleForItem(sku);
+		String currency = PM.getCurrencyForItem(levelName);
+		String title = PM.getTitleForItem(levelName);
 		Tracker mTracker = ((PlayKidsAnimalsApp) getApplication()).getTracker();
 		// Build and send transaction
 		mTracker.send(
