@@ -440,13 +440,13 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		
 		
 		// The bottom clouds slide up from one parent height below into place.
-		Animation a = new TranslateAnimation(
+		Animation bottomCloudsAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f,
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, 0.0f
    );
 	        
-	   a.setDuration(getResources().getInteger(R.integer.clouds_bottom_animation_duration));
-	   imCloudsBottom.startAnimation(a);
+	   bottomCloudsAnimation.setDuration(getResources().getInteger(R.integer.clouds_bottom_animation_duration));
+	   imCloudsBottom.startAnimation(bottomCloudsAnimation);
 		mainMenuCenter = (LinearLayout)mainMenuLayout.findViewById(R.id.layout_main_menu_center);
 		if (mainMenuCenter!=null)
 			mainMenuCenter.bringToFront();
@@ -494,16 +494,16 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			ImageView imageViewMainMenuBackground = (ImageView)mainMenuLayout.findViewById(R.id.imageViewMainMenuBackground);
-			Animation a = imageViewMainMenuBackground.getAnimation();
-			a.cancel();
+			Animation animation = imageViewMainMenuBackground.getAnimation();
+			animation.cancel();
 		}
 		
 		// Stop animation
 		
-		Animation a = imCloudsLeft.getAnimation();
-		a.cancel();
-		a = imCloudsRight.getAnimation();
-		a.cancel();
+		Animation animation = imCloudsLeft.getAnimation();
+		animation.cancel();
+		animation = imCloudsRight.getAnimation();
+		animation.cancel();
 
 	}
 
@@ -511,33 +511,33 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	{
 		// The left clouds cross from one parent width left to one right, and the right clouds do
 		// the reverse. Both start after 1000 ms.
-		Animation a = new TranslateAnimation(
+		Animation leftCloudsAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, -1.0f, Animation.RELATIVE_TO_PARENT, 1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
    		);
         
-	    a.setDuration(duration);
+	    leftCloudsAnimation.setDuration(duration);
         
-        a.setRepeatCount(repeat);
-        a.setStartOffset(1000);
-        Animation b = new TranslateAnimation(
+        leftCloudsAnimation.setRepeatCount(repeat);
+        leftCloudsAnimation.setStartOffset(1000);
+        Animation rightCloudsAnimation = new TranslateAnimation(
                 Animation.RELATIVE_TO_PARENT, 1.0f, Animation.RELATIVE_TO_PARENT, -1.0f,
                 Animation.RELATIVE_TO_PARENT, 0.0f, Animation.RELATIVE_TO_PARENT, 0.0f
 		);
         
-        b.setDuration(duration);
+        rightCloudsAnimation.setDuration(duration);
         
-        b.setRepeatCount(repeat);
-        b.setStartOffset(1000);
+        rightCloudsAnimation.setRepeatCount(repeat);
+        rightCloudsAnimation.setStartOffset(1000);
         
-        a.setInterpolator(new LinearInterpolator());
-        b.setInterpolator(new LinearInterpolator());
+        leftCloudsAnimation.setInterpolator(new LinearInterpolator());
+        rightCloudsAnimation.setInterpolator(new LinearInterpolator());
         
-        imCloudsLeft.startAnimation(a);
-        imCloudsRight.startAnimation(b);
+        imCloudsLeft.startAnimation(leftCloudsAnimation);
+        imCloudsRight.startAnimation(rightCloudsAnimation);
        // With an infinite repeat, onAnimationEnd fires only when the animation is cancelled.
        // stopBackgroundAnimation therefore also hides these clouds.
-       a.setAnimationListener(new Animation.AnimationListener() {
+       leftCloudsAnimation.setAnimationListener(new Animation.AnimationListener() {
 
            @Override
            public void onAnimationStart(Animation animation) {}
@@ -550,7 +550,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
         	  imCloudsLeft.setVisibility(ImageView.INVISIBLE);
          }
        });
-       b.setAnimationListener(new Animation.AnimationListener() {
+       rightCloudsAnimation.setAnimationListener(new Animation.AnimationListener() {
 
            @Override
            public void onAnimationStart(Animation animation) {}
