@@ -146,35 +146,35 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	 * check for null.
 	 */
 	public static String getPackPath(Context context) {
-        String toR = null;
+        String path = null;
 		if (context != null) {
 			try {
 				ContextWrapper
 						contextWrapper = new ContextWrapper(context.getApplicationContext());
-				toR = contextWrapper.getExternalFilesDir(null).getAbsolutePath()
+				path = contextWrapper.getExternalFilesDir(null).getAbsolutePath()
 						+ "/animalData";
 			} catch (NullPointerException e) {
 				Log.e("MainActivity", "getPackPath error", e);
 			}
 		}
-		return toR;
+		return path;
 	}
 
     /**
      * Returns null in the same cases as getPackPath, using the external cache directory instead.
      */
     public static String getTempPath(Context context) {
-        String toR = null;
+        String path = null;
 
         if (context != null) {
 			try {
-				toR = context.getExternalCacheDir().getAbsolutePath() + "/animalData";
+				path = context.getExternalCacheDir().getAbsolutePath() + "/animalData";
 			} catch (NullPointerException e) {
 				Log.e("MainActivity", "getTempPath error", e);
 			}
         }
 
-        return toR;
+        return path;
     }
 
 	@Override
