@@ -467,7 +467,7 @@ public class MainActivity extends FragmentActivity implements SplashScreenFragme
 	}
 	public void startBackgroundAnimation()
 	{
-		// For older versions
+		// Already animating
 		if (animatingBackground)
 			return;
 		animatingBackground=true;
