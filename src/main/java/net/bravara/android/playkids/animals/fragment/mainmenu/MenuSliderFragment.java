@@ -850,7 +850,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 				break;
 		}
 
-		int holdProgressWidth = (int)(getResources().getDimensionPixelOffset(holdProgressRes));
+		int holdProgressWidth = getResources().getDimensionPixelOffset(holdProgressRes);
 
 		parentsButton.setFontLanguage(lm.getCurrentLanguage());
 		parentsButton.setButtonText(lm.getLocalizedResource(R.string.menu_for_parents).toString().toUpperCase());
