@@ -1164,7 +1164,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 
 		// The dim fade is only started on API 11 and above. The dim still becomes visible on older
 		// versions, just without the animation.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dim.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in_out_dim));
 		}
 		dim.setVisibility(View.VISIBLE);
