@@ -260,35 +260,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_farm;
-			home.level = 2;
-			home.levelRes = R.string.menu_farm;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_farm";
-			items.add(home);
+			MenuListFragment.MenuItem farm_museum = new MenuListFragment.MenuItem();
+			farm_museum.buttonDrawable = R.drawable.menu_farm;
+			farm_museum.level = 2;
+			farm_museum.levelRes = R.string.menu_farm;
+			farm_museum.isPremium = false;
+			farm_museum.isTrivia = false;
+			farm_museum.isMemotest = false;
+			farm_museum.levelName = "level_farm";
+			items.add(farm_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_farm;
-			home_trivia.level = 10;
-			home_trivia.levelRes = R.string.menu_farm;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_farm";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem farm_trivia = new MenuListFragment.MenuItem();
+			farm_trivia.buttonDrawable = R.drawable.quiz_farm;
+			farm_trivia.level = 10;
+			farm_trivia.levelRes = R.string.menu_farm;
+			farm_trivia.isPremium = false;
+			farm_trivia.isTrivia = true;
+			farm_trivia.isMemotest = false;
+			farm_trivia.levelName = "level_farm";
+			items.add(farm_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_farm;
-			home_memotest.level = 10;
-			home_memotest.levelRes = R.string.menu_farm;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_farm";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem farm_memotest = new MenuListFragment.MenuItem();
+			farm_memotest.buttonDrawable = R.drawable.memotest_farm;
+			farm_memotest.level = 10;
+			farm_memotest.levelRes = R.string.menu_farm;
+			farm_memotest.isPremium = false;
+			farm_memotest.isTrivia = false;
+			farm_memotest.isMemotest = true;
+			farm_memotest.levelName = "level_farm";
+			items.add(farm_memotest);
 
 			farm.putParcelableArrayList("menuItems", items);
 			farm.putInt("animalHeaderDrawable", R.drawable.menu_header_farm);
@@ -301,35 +301,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_jungle;
-			home.level = 3;
-			home.levelRes = R.string.menu_jungle;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_jungle";
-			items.add(home);
+			MenuListFragment.MenuItem jungle_museum = new MenuListFragment.MenuItem();
+			jungle_museum.buttonDrawable = R.drawable.menu_jungle;
+			jungle_museum.level = 3;
+			jungle_museum.levelRes = R.string.menu_jungle;
+			jungle_museum.isPremium = false;
+			jungle_museum.isTrivia = false;
+			jungle_museum.isMemotest = false;
+			jungle_museum.levelName = "level_jungle";
+			items.add(jungle_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_jungle;
-			home_trivia.level = 11;
-			home_trivia.levelRes = R.string.menu_jungle;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_jungle";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem jungle_trivia = new MenuListFragment.MenuItem();
+			jungle_trivia.buttonDrawable = R.drawable.quiz_jungle;
+			jungle_trivia.level = 11;
+			jungle_trivia.levelRes = R.string.menu_jungle;
+			jungle_trivia.isPremium = false;
+			jungle_trivia.isTrivia = true;
+			jungle_trivia.isMemotest = false;
+			jungle_trivia.levelName = "level_jungle";
+			items.add(jungle_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_jungle;
-			home_memotest.level = 11;
-			home_memotest.levelRes = R.string.menu_jungle;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_jungle";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem jungle_memotest = new MenuListFragment.MenuItem();
+			jungle_memotest.buttonDrawable = R.drawable.memotest_jungle;
+			jungle_memotest.level = 11;
+			jungle_memotest.levelRes = R.string.menu_jungle;
+			jungle_memotest.isPremium = false;
+			jungle_memotest.isTrivia = false;
+			jungle_memotest.isMemotest = true;
+			jungle_memotest.levelName = "level_jungle";
+			items.add(jungle_memotest);
 
 			jungle.putParcelableArrayList("menuItems", items);
 			jungle.putInt("animalHeaderDrawable", R.drawable.menu_header_jungle);
@@ -342,35 +342,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_sea;
-			home.level = 4;
-			home.levelRes = R.string.menu_sea;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_sea";
-			items.add(home);
+			MenuListFragment.MenuItem sea_museum = new MenuListFragment.MenuItem();
+			sea_museum.buttonDrawable = R.drawable.menu_sea;
+			sea_museum.level = 4;
+			sea_museum.levelRes = R.string.menu_sea;
+			sea_museum.isPremium = false;
+			sea_museum.isTrivia = false;
+			sea_museum.isMemotest = false;
+			sea_museum.levelName = "level_sea";
+			items.add(sea_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_sea;
-			home_trivia.level = 12;
-			home_trivia.levelRes = R.string.menu_sea;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_sea";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem sea_trivia = new MenuListFragment.MenuItem();
+			sea_trivia.buttonDrawable = R.drawable.quiz_sea;
+			sea_trivia.level = 12;
+			sea_trivia.levelRes = R.string.menu_sea;
+			sea_trivia.isPremium = false;
+			sea_trivia.isTrivia = true;
+			sea_trivia.isMemotest = false;
+			sea_trivia.levelName = "level_sea";
+			items.add(sea_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_sea;
-			home_memotest.level = 12;
-			home_memotest.levelRes = R.string.menu_sea;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_sea";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem sea_memotest = new MenuListFragment.MenuItem();
+			sea_memotest.buttonDrawable = R.drawable.memotest_sea;
+			sea_memotest.level = 12;
+			sea_memotest.levelRes = R.string.menu_sea;
+			sea_memotest.isPremium = false;
+			sea_memotest.isTrivia = false;
+			sea_memotest.isMemotest = true;
+			sea_memotest.levelName = "level_sea";
+			items.add(sea_memotest);
 
 			sea.putParcelableArrayList("menuItems", items);
 			sea.putInt("animalHeaderDrawable", R.drawable.menu_header_sea);
@@ -383,37 +383,37 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_forest;
+			MenuListFragment.MenuItem forest_museum = new MenuListFragment.MenuItem();
+			forest_museum.buttonDrawable = R.drawable.menu_forest;
 			// Pages from forests onward use level -1 for all their items, unlike the numbered
 			// levels 1 to 4 and 9 to 12 used by the earlier pages.
-			home.level = -1;
-			home.levelRes = R.string.menu_forest;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_forest";
-			items.add(home);
+			forest_museum.level = -1;
+			forest_museum.levelRes = R.string.menu_forest;
+			forest_museum.isPremium = false;
+			forest_museum.isTrivia = false;
+			forest_museum.isMemotest = false;
+			forest_museum.levelName = "level_forest";
+			items.add(forest_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_forest;
-			home_trivia.level = -1;
-			home_trivia.levelRes = R.string.menu_forest;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_forest";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem forest_trivia = new MenuListFragment.MenuItem();
+			forest_trivia.buttonDrawable = R.drawable.quiz_forest;
+			forest_trivia.level = -1;
+			forest_trivia.levelRes = R.string.menu_forest;
+			forest_trivia.isPremium = false;
+			forest_trivia.isTrivia = true;
+			forest_trivia.isMemotest = false;
+			forest_trivia.levelName = "level_forest";
+			items.add(forest_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_forest;
-			home_memotest.level = -1;
-			home_memotest.levelRes = R.string.menu_forest;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_forest";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem forest_memotest = new MenuListFragment.MenuItem();
+			forest_memotest.buttonDrawable = R.drawable.memotest_forest;
+			forest_memotest.level = -1;
+			forest_memotest.levelRes = R.string.menu_forest;
+			forest_memotest.isPremium = false;
+			forest_memotest.isTrivia = false;
+			forest_memotest.isMemotest = true;
+			forest_memotest.levelName = "level_forest";
+			items.add(forest_memotest);
 
 			forests.putParcelableArrayList("menuItems", items);
 			forests.putInt("animalHeaderDrawable", R.drawable.menu_header_forest);
@@ -426,35 +426,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_birds;
-			home.level = -1;
-			home.levelRes = R.string.menu_birds;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_birds";
-			items.add(home);
+			MenuListFragment.MenuItem birds_museum = new MenuListFragment.MenuItem();
+			birds_museum.buttonDrawable = R.drawable.menu_birds;
+			birds_museum.level = -1;
+			birds_museum.levelRes = R.string.menu_birds;
+			birds_museum.isPremium = false;
+			birds_museum.isTrivia = false;
+			birds_museum.isMemotest = false;
+			birds_museum.levelName = "level_birds";
+			items.add(birds_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_birds;
-			home_trivia.level = -1;
-			home_trivia.levelRes = R.string.menu_birds;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_birds";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem birds_trivia = new MenuListFragment.MenuItem();
+			birds_trivia.buttonDrawable = R.drawable.quiz_birds;
+			birds_trivia.level = -1;
+			birds_trivia.levelRes = R.string.menu_birds;
+			birds_trivia.isPremium = false;
+			birds_trivia.isTrivia = true;
+			birds_trivia.isMemotest = false;
+			birds_trivia.levelName = "level_birds";
+			items.add(birds_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_birds;
-			home_memotest.level = -1;
-			home_memotest.levelRes = R.string.menu_birds;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_birds";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem birds_memotest = new MenuListFragment.MenuItem();
+			birds_memotest.buttonDrawable = R.drawable.memotest_birds;
+			birds_memotest.level = -1;
+			birds_memotest.levelRes = R.string.menu_birds;
+			birds_memotest.isPremium = false;
+			birds_memotest.isTrivia = false;
+			birds_memotest.isMemotest = true;
+			birds_memotest.levelName = "level_birds";
+			items.add(birds_memotest);
 
 			birds.putParcelableArrayList("menuItems", items);
 			birds.putInt("animalHeaderDrawable", R.drawable.menu_header_birds);
@@ -467,35 +467,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_ice;
-			home.level = -1;
-			home.levelRes = R.string.menu_ice;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_ice";
-			items.add(home);
+			MenuListFragment.MenuItem ice_museum = new MenuListFragment.MenuItem();
+			ice_museum.buttonDrawable = R.drawable.menu_ice;
+			ice_museum.level = -1;
+			ice_museum.levelRes = R.string.menu_ice;
+			ice_museum.isPremium = false;
+			ice_museum.isTrivia = false;
+			ice_museum.isMemotest = false;
+			ice_museum.levelName = "level_ice";
+			items.add(ice_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_ice;
-			home_trivia.level = -1;
-			home_trivia.levelRes = R.string.menu_ice;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_ice";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem ice_trivia = new MenuListFragment.MenuItem();
+			ice_trivia.buttonDrawable = R.drawable.quiz_ice;
+			ice_trivia.level = -1;
+			ice_trivia.levelRes = R.string.menu_ice;
+			ice_trivia.isPremium = false;
+			ice_trivia.isTrivia = true;
+			ice_trivia.isMemotest = false;
+			ice_trivia.levelName = "level_ice";
+			items.add(ice_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_ice;
-			home_memotest.level = -1;
-			home_memotest.levelRes = R.string.menu_ice;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_ice";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem ice_memotest = new MenuListFragment.MenuItem();
+			ice_memotest.buttonDrawable = R.drawable.memotest_ice;
+			ice_memotest.level = -1;
+			ice_memotest.levelRes = R.string.menu_ice;
+			ice_memotest.isPremium = false;
+			ice_memotest.isTrivia = false;
+			ice_memotest.isMemotest = true;
+			ice_memotest.levelName = "level_ice";
+			items.add(ice_memotest);
 
 			ice.putParcelableArrayList("menuItems", items);
 			ice.putInt("animalHeaderDrawable", R.drawable.menu_header_ice);
@@ -508,35 +508,35 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		{
 			ArrayList<MenuListFragment.MenuItem> items = new ArrayList<>();
 
-			MenuListFragment.MenuItem home = new MenuListFragment.MenuItem();
-			home.buttonDrawable = R.drawable.menu_dinos;
-			home.level = -1;
-			home.levelRes = R.string.menu_insects;
-			home.isPremium = false;
-			home.isTrivia = false;
-			home.isMemotest = false;
-			home.levelName = "level_dinos";
-			items.add(home);
+			MenuListFragment.MenuItem dinos_museum = new MenuListFragment.MenuItem();
+			dinos_museum.buttonDrawable = R.drawable.menu_dinos;
+			dinos_museum.level = -1;
+			dinos_museum.levelRes = R.string.menu_insects;
+			dinos_museum.isPremium = false;
+			dinos_museum.isTrivia = false;
+			dinos_museum.isMemotest = false;
+			dinos_museum.levelName = "level_dinos";
+			items.add(dinos_museum);
 
-			MenuListFragment.MenuItem home_trivia = new MenuListFragment.MenuItem();
-			home_trivia.buttonDrawable = R.drawable.quiz_insects;
-			home_trivia.level = -1;
-			home_trivia.levelRes = R.string.menu_insects;
-			home_trivia.isPremium = false;
-			home_trivia.isTrivia = true;
-			home_trivia.isMemotest = false;
-			home_trivia.levelName = "level_dinos";
-			items.add(home_trivia);
+			MenuListFragment.MenuItem dinos_trivia = new MenuListFragment.MenuItem();
+			dinos_trivia.buttonDrawable = R.drawable.quiz_insects;
+			dinos_trivia.level = -1;
+			dinos_trivia.levelRes = R.string.menu_insects;
+			dinos_trivia.isPremium = false;
+			dinos_trivia.isTrivia = true;
+			dinos_trivia.isMemotest = false;
+			dinos_trivia.levelName = "level_dinos";
+			items.add(dinos_trivia);
 
-			MenuListFragment.MenuItem home_memotest = new MenuListFragment.MenuItem();
-			home_memotest.buttonDrawable = R.drawable.memotest_insects;
-			home_memotest.level = -1;
-			home_memotest.levelRes = R.string.menu_insects;
-			home_memotest.isPremium = false;
-			home_memotest.isTrivia = false;
-			home_memotest.isMemotest = true;
-			home_memotest.levelName = "level_dinos";
-			items.add(home_memotest);
+			MenuListFragment.MenuItem dinos_memotest = new MenuListFragment.MenuItem();
+			dinos_memotest.buttonDrawable = R.drawable.memotest_insects;
+			dinos_memotest.level = -1;
+			dinos_memotest.levelRes = R.string.menu_insects;
+			dinos_memotest.isPremium = false;
+			dinos_memotest.isTrivia = false;
+			dinos_memotest.isMemotest = true;
+			dinos_memotest.levelName = "level_dinos";
+			items.add(dinos_memotest);
 
 			dinos.putParcelableArrayList("menuItems", items);
 			dinos.putInt("animalHeaderDrawable", R.drawable.menu_header_insects);
