@@ -101,9 +101,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 	public void onPageSelected(int position) {
 		if (adapter != null) {
 			//animar header.
-			MenuListFragment temp = adapter.getItemIfExists(position);
-			if (temp != null) {
-				temp.animateHeader();
+			MenuListFragment page = adapter.getItemIfExists(position);
+			if (page != null) {
+				page.animateHeader();
 			}
 
 			//cambiar fondo.
@@ -1013,9 +1013,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 	private void showLockAnimation() {
 		if (showLockAnimation) {
 			int position = pager.getCurrentItem();
-			MenuListFragment temp = adapter.getItemIfExists(position);
-			if (temp != null) {
-				temp.animateLock();
+			MenuListFragment page = adapter.getItemIfExists(position);
+			if (page != null) {
+				page.animateLock();
 				showLockAnimation = false;
 			} else {
 				showLockAnimation = true;
@@ -1113,9 +1113,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 
 	public View getCurrentLevelItem(){
 		int position = pager.getCurrentItem();
-		MenuListFragment temp = adapter.getItemIfExists(position);
-		if (temp != null) {
-			return temp.getCurrentLevelItem();
+		MenuListFragment page = adapter.getItemIfExists(position);
+		if (page != null) {
+			return page.getCurrentLevelItem();
 		} else {
 			// A throwaway button is returned when the current page is not instantiated, so callers
 			// never receive null.
@@ -1125,9 +1125,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 
 	public Point getCurrentLevelPosition(){
 		int position = pager.getCurrentItem();
-		MenuListFragment temp = adapter.getItemIfExists(position);
-		if (temp != null) {
-			return temp.getCurrentLevelPosition();
+		MenuListFragment page = adapter.getItemIfExists(position);
+		if (page != null) {
+			return page.getCurrentLevelPosition();
 		} else {
 			// (0,0) is returned when the current page's fragment does not exist yet.
 			return new Point(0,0);
@@ -1150,9 +1150,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				MenuListFragment temp = adapter.getItemIfExists(i);
-				if (temp != null) {
-					temp.reloadResources();
+				MenuListFragment page = adapter.getItemIfExists(i);
+				if (page != null) {
+					page.reloadResources();
 				}
 			}
 		}
@@ -1176,9 +1176,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		pager.setPagingEnabled(false);
 
 		int position = pager.getCurrentItem();
-		MenuListFragment temp = adapter.getItemIfExists(position);
-		if (temp != null) {
-			temp.highlightItem(item);
+		MenuListFragment page = adapter.getItemIfExists(position);
+		if (page != null) {
+			page.highlightItem(item);
 			indicator.setColorFilter(dimColor);
 		}
 	}
@@ -1189,9 +1189,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 		// skipped then, but isHighlighted is still reset so the callbacks work again.
 		if (pager != null) {
 			int position = pager.getCurrentItem();
-			MenuListFragment temp = adapter.getItemIfExists(position);
-			if (temp != null) {
-				temp.removeHighlight();
+			MenuListFragment page = adapter.getItemIfExists(position);
+			if (page != null) {
+				page.removeHighlight();
 			}
 
 			indicator.clearColorFilter();
@@ -1208,9 +1208,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 
 	public void newPurchasedItem() {
 		for (int i = 0; i < adapter.getCount(); i++) {
-			MenuListFragment temp = adapter.getItemIfExists(i);
-			if (temp != null) {
-				temp.newPurchasedItem();
+			MenuListFragment page = adapter.getItemIfExists(i);
+			if (page != null) {
+				page.newPurchasedItem();
 			}
 		}
 	}
@@ -1218,9 +1218,9 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 	public void animateFirstTime() {
 		if(pager != null) {
 			int position = pager.getCurrentItem();
-			MenuListFragment temp = adapter.getItemIfExists(position);
-			if (temp != null) {
-				temp.animateFirstTime();
+			MenuListFragment page = adapter.getItemIfExists(position);
+			if (page != null) {
+				page.animateFirstTime();
 			}
 		}
 	}
