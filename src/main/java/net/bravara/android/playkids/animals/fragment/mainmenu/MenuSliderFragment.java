@@ -170,7 +170,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 	}
 
 	@Override
-	public void onShopOpen(boolean opened) {
+	public void onShopOpen(boolean fromInapp) {
 		if (!isHighlighted && mCallback != null) {
 			mCallback.onShopOpen(false);
 		}

@@ -37,5 +37,5 @@ public interface OnMenuItemSelectionListener {
 	 */
 	public void onPremiumLockedItemSelected(MenuListFragment.MenuItem item);
 	
-	public void onShopOpen(boolean isOpen);
+	public void onShopOpen(boolean fromInapp);
 }
