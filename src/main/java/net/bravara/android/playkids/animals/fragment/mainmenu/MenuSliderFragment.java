@@ -110,8 +110,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 			if (background != null) {
 				// The page position indexes bundles directly. This relies on the adapter being
 				// filled with this same list in the same order in onActivityCreated.
-				int bdDrawable = bundles.get(position).getInt("backgroundDrawable");
-				background.setImageResource(bdDrawable);
+				background.setImageResource(bundles.get(position).getInt("backgroundDrawable"));
 			}
 
 		}
@@ -1270,8 +1269,7 @@ public class MenuSliderFragment extends Fragment implements ViewPager.OnPageChan
 				// firstStartAnimation is set in onAttach and cleared here, so the first-time
 				// animation is requested only for page 0 and only once per attach.
 				if(firstStartAnimation && position == 0) {
-					MenuListFragment item = ((MenuListFragment)f);
-					item.animateFirstTime();
+					((MenuListFragment)f).animateFirstTime();
 					firstStartAnimation = false;
 				}
 			}
