@@ -244,7 +244,7 @@ public class ForParentsFragment0 extends PopupFragment {
 		goToMarketLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((PlayKidsAnimalsApp) ForParentsFragment0.this.getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("For_Parents")
                 .setAction("Tienda")

@@ -222,7 +222,7 @@ public class NewForParentsFragment0 extends PopupFragment {
         imageButtonOptionsMenuMusicButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 BackgroundSoundPlayer background = BackgroundSoundPlayer.getInstance(getActivity());
 
                 // Toggles mute. Unmuting starts the menu ambience only if nothing is playing, so a
