@@ -191,11 +191,11 @@ public class ForParentsFragment0 extends PopupFragment {
 				ForParentsFragment0.this.selectedLanguage = lang.code;
 				
 				final MainActivity act = (MainActivity)getActivity();
-				LanguageManager lang2 = LanguageManager.getInstance(act);
+				LanguageManager lm = LanguageManager.getInstance(act);
 				
 				// Picking the language that is already in use does nothing. This also absorbs the
 				// callback a spinner reports for its initial selection.
-				if (!lang2.getCurrentLanguage().equals(ForParentsFragment0.this.selectedLanguage)) {
+				if (!lm.getCurrentLanguage().equals(ForParentsFragment0.this.selectedLanguage)) {
 					// Order matters here. The popup closes and a fresh slider is added first. The
 					// language is then saved and applied, and finally the activity is told to
 					// refresh.
@@ -213,7 +213,7 @@ public class ForParentsFragment0 extends PopupFragment {
 					
 					
 					// Save the selected language
-					if(lang2.saveLanguage(selectedLanguage)){
+					if(lm.saveLanguage(selectedLanguage)){
 						if(act != null) {
 							act.showDownloadingLanguage();
 						}
@@ -221,7 +221,7 @@ public class ForParentsFragment0 extends PopupFragment {
 					
 					// The language is applied only after saveLanguage, so the activity's refresh
 					// below sees the new language.
-					lang2.setLanguage(ForParentsFragment0.this.selectedLanguage);
+					lm.setLanguage(ForParentsFragment0.this.selectedLanguage);
 					
 					if (act != null) {
 						act.onConfigurationChanged();
