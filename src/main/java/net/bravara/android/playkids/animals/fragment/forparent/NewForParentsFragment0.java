@@ -175,13 +175,13 @@ public class NewForParentsFragment0 extends PopupFragment {
 
                 MainActivity ma = (MainActivity) getActivity();
                 LanguageManager lm = LanguageManager.getInstance(ma);
-                String intLanguage = lm.getCurrentLanguage();
+                String currentLanguage = lm.getCurrentLanguage();
 
                 // A selection equal to the current language does nothing, including the event the
                 // spinner may deliver for the initial setSelection. Otherwise this popup is closed
                 // and a new slider is added. Because the commit is asynchronous, the slider's
                 // views are created after setLanguage below has run.
-                if (!intLanguage.equals(selectedLanguage)) {
+                if (!currentLanguage.equals(selectedLanguage)) {
                     closePopup();
                     final ForParentSliderFragment popup = new ForParentSliderFragment();
                     // commitAllowingStateLoss lets the transaction go through even after the
