@@ -352,17 +352,17 @@ public class ForParentsFragment0 extends PopupFragment {
 					.findViewById(R.id.store_left_image_top)).getLayoutParams();
 			paramsImageLeftTop.topMargin += marginTopImage;
 
-			RelativeLayout.LayoutParams paramsImageLeftTop2 = (RelativeLayout.LayoutParams) ((ImageView) view
+			RelativeLayout.LayoutParams paramsImageLeftBottom = (RelativeLayout.LayoutParams) ((ImageView) view
 					.findViewById(R.id.store_left_image_bottom)).getLayoutParams();
-			paramsImageLeftTop2.topMargin += marginTopImage;
+			paramsImageLeftBottom.topMargin += marginTopImage;
 
-			RelativeLayout.LayoutParams paramsImageLeftTop3 = (RelativeLayout.LayoutParams) ((ImageView) view
+			RelativeLayout.LayoutParams paramsImageRightTop = (RelativeLayout.LayoutParams) ((ImageView) view
 					.findViewById(R.id.store_right_image_top)).getLayoutParams();
-			paramsImageLeftTop3.topMargin += marginTopImage;
+			paramsImageRightTop.topMargin += marginTopImage;
 
-			RelativeLayout.LayoutParams paramsImageLeftTop4 = (RelativeLayout.LayoutParams) ((ImageView) view
+			RelativeLayout.LayoutParams paramsImageRightBottom = (RelativeLayout.LayoutParams) ((ImageView) view
 					.findViewById(R.id.store_right_image_bottom)).getLayoutParams();
-			paramsImageLeftTop4.topMargin += marginTopImage;
+			paramsImageRightBottom.topMargin += marginTopImage;
 		}
 		
 		if (textSize != -1) {
