@@ -172,8 +172,8 @@ public class SplashScreenFragment extends Fragment {
 		};
 
 		//Start the timer with a rate for the timed task
-		long animationVelocity = ((long) getResources().getInteger(
-				R.integer.volume_up_animation_velocity));
+		long animationVelocity = getResources().getInteger(
+				R.integer.volume_up_animation_velocity);
 		//shutdown any existing timer before creating another
 		if (timer != null){
 			// showVolumeUp runs from onCreateView and again from onResume when videoHolder is
