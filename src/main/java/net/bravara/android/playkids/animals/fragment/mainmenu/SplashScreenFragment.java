@@ -51,7 +51,7 @@ public class SplashScreenFragment extends Fragment {
 		
 		// Set the default back sound state to the shared preference state
 		SharedPreferences settings = getContext().getSharedPreferences(
-				"GeneralPreferences", 0);
+				"GeneralPreferences", Activity.MODE_PRIVATE);
 		// The stored mute state is applied before showVolumeUp plays any sound.
 		BackgroundSoundPlayer.getInstance(getContext()).mute(settings.getBoolean("Mute", false));
 	
