@@ -304,13 +304,13 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
             mViewPager = null;
         }
 
-        final TouchHighlightImageButton $renderTopLeft = (TouchHighlightImageButton) layout
+        final TouchHighlightImageButton renderTopLeft = (TouchHighlightImageButton) layout
             .findViewById(R.id.imageButtonRenderTop5);
-        if ($renderTopLeft != null) {
-            $renderTopLeft.setOnClickListener(null);
-            if ($renderTopLeft.getAnimation() != null) {
-                $renderTopLeft.getAnimation().setAnimationListener(null);
-                $renderTopLeft.setAnimation(null);
+        if (renderTopLeft != null) {
+            renderTopLeft.setOnClickListener(null);
+            if (renderTopLeft.getAnimation() != null) {
+                renderTopLeft.getAnimation().setAnimationListener(null);
+                renderTopLeft.setAnimation(null);
             }
         }
 
@@ -354,13 +354,13 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
         layout = (RelativeLayout) layoutInflater.inflate(R.layout.render_base, null);
         back = (TouchHighlightImageButton) layout.findViewById(R.id.imageButtonRenderTopBack);
 
-        final TouchHighlightImageButton $renderTopBack = (TouchHighlightImageButton) layout
+        final TouchHighlightImageButton renderTopBack = (TouchHighlightImageButton) layout
             .findViewById(R.id.imageButtonRenderTopBack);
-        final TouchHighlightImageButton $renderTopLeft = (TouchHighlightImageButton) layout
+        final TouchHighlightImageButton renderTopLeft = (TouchHighlightImageButton) layout
             .findViewById(R.id.imageButtonRenderTop5);
-        $renderTopBack.setImageDrawable(getResources()
+        renderTopBack.setImageDrawable(getResources()
             .getDrawable(R.drawable.render_botonmenu));
-        $renderTopLeft.setImageDrawable(getResources()
+        renderTopLeft.setImageDrawable(getResources()
             .getDrawable(R.drawable.render_boton5));
         // apply animation to the top linear layout
         Animation animation = AnimationUtils.loadAnimation(getActivity(),
