@@ -703,15 +703,15 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
                     toggleViews.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
 
                             // Switching zoom on brings back the single pages and reshuffles the
                             // groups. Setting the adapter again rebuilds every page, and the
@@ -759,15 +759,15 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
             toggleViews.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // The icon reflects zoomEnabled as it stands when the out-animation ends.
                     toggleViews.setImageResource(zoomEnabled ? R.drawable.render_boton5 : R.drawable.render_boton1);
                     toggleViews.startAnimation(AnimationUtils.loadAnimation(renderActivity.getActivity(), R.anim.buttons_in));
@@ -882,17 +882,17 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
             back.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
 
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     back.setVisibility(View.INVISIBLE);
                     handleClose(true);
                 }
@@ -1077,8 +1077,8 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == (RenderIconView) arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == (RenderIconView) object;
         }
     }
 }
