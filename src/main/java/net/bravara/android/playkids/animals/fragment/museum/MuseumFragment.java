@@ -875,9 +875,9 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
      */
     @Override
     public boolean onBackPressed() {
-        MainActivity a = (MainActivity) getActivity();
-        if (a != null) {
-            back.startAnimation(AnimationUtils.loadAnimation(a, R.anim.button_out));
+        MainActivity activity = (MainActivity) getActivity();
+        if (activity != null) {
+            back.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.button_out));
 
             back.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
