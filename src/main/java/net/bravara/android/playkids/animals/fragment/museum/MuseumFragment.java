@@ -755,7 +755,7 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
                 .findViewById(R.id.imageButtonRenderTop5);
 
             toggleViews.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.button_out));
-            final MuseumFragment renderActivity = this;
+            final MuseumFragment fragment = this;
             toggleViews.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
@@ -770,7 +770,7 @@ public class MuseumFragment extends Fragment implements View.OnClickListener, On
                 public void onAnimationEnd(Animation animation) {
                     // The icon reflects zoomEnabled as it stands when the out-animation ends.
                     toggleViews.setImageResource(zoomEnabled ? R.drawable.render_boton5 : R.drawable.render_boton1);
-                    toggleViews.startAnimation(AnimationUtils.loadAnimation(renderActivity.getActivity(), R.anim.buttons_in));
+                    toggleViews.startAnimation(AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.buttons_in));
                 }
             });
         }
