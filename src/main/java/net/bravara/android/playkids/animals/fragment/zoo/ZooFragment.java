@@ -240,7 +240,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
 
         isViewCreated = false;
         if (dim != null) {
-            ((RelativeLayout) layout).removeView(dim);
+            layout.removeView(dim);
             dim = null;
         }
 
@@ -249,7 +249,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
             topLayout.setLayoutAnimation(null);
 
         if (nameBanner != null) {
-            ((RelativeLayout) layout).removeView(nameBanner);
+            layout.removeView(nameBanner);
 
             if (nameBanner.getAnimation() != null) {
                 nameBanner.getAnimation().setAnimationListener(null);
@@ -293,7 +293,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
                 renderIconView.setLayoutAnimation(null);
             }
 
-            ((RelativeLayout) layout).removeView(renderIconView);
+            layout.removeView(renderIconView);
             renderIconView.removeAllViews();
             renderIconView.recycle();
             renderIconView = null;
@@ -540,7 +540,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
         dim = new ImageView(getActivity());
         dim.setImageDrawable(getResources().getDrawable(R.drawable.dim_shape));
 
-        ((RelativeLayout) layout).addView(dim, new ViewGroup.LayoutParams(
+        layout.addView(dim, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT)
         );
@@ -560,7 +560,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
 
         layParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         layParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-        ((RelativeLayout) layout).addView(nameBanner, layParams);
+        layout.addView(nameBanner, layParams);
         SoundPlayer.SoundFile sound = null;
         // In name mode the animal's own sound follows only if it has one; otherwise the spoken name follows
         if ((soundIndex == INDEX_NAME && theChosenOne.getImageButton().getItemData().haveSound()) || soundIndex != INDEX_NAME)
