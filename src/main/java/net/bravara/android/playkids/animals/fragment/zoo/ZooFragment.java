@@ -577,7 +577,7 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
 
         if (currentSelection.getItemData().equals(theChosenOne.getImageButton().getItemData())) {
             streak++;
-            ZooSuccessView.ZooSuccess streakCount = ZooSuccessView.ZooSuccess.RESPONSE_OK;
+            ZooSuccessView.ZooSuccess success = ZooSuccessView.ZooSuccess.RESPONSE_OK;
             soundRes = R.raw.sonido_resp_ok_1;
 
             boolean shouldPlaySuccessSound = false;
@@ -591,16 +591,16 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
                     numOfFigures++;
                     switch (numOfFigures) {
                         case 3:
-                            streakCount = ZooSuccessView.ZooSuccess.LEVEL_UP_3;
+                            success = ZooSuccessView.ZooSuccess.LEVEL_UP_3;
                             soundRes = R.raw.zoolevelup_3;
                             break;
                         case 4:
-                            streakCount = ZooSuccessView.ZooSuccess.LEVEL_UP_4;
+                            success = ZooSuccessView.ZooSuccess.LEVEL_UP_4;
                             soundRes = R.raw.zoolevelup_4;
                             break;
                         // This case is the constant 5, the last step before the mode changes.
                         case MAXIMUM_NUMBER_OF_FIGURES:
-                            streakCount = ZooSuccessView.ZooSuccess.LEVEL_UP_5;
+                            success = ZooSuccessView.ZooSuccess.LEVEL_UP_5;
                             soundRes = R.raw.zoolevelup_5;
                             break;
                     }
@@ -609,18 +609,18 @@ public class ZooFragment extends Fragment implements View.OnClickListener, OnDat
                     currentSoundIndex++;
 
                     if (currentSoundIndex == INDEX_SOUND) {
-                        streakCount = ZooSuccessView.ZooSuccess.LEVEL_UP_SOUNDS;
+                        success = ZooSuccessView.ZooSuccess.LEVEL_UP_SOUNDS;
                         soundRes = R.raw.zoolevelup_sounds;
                     } else if (currentSoundIndex == INDEX_RANDOM) {
-                        streakCount = ZooSuccessView.ZooSuccess.LEVEL_UP_RANDOM;
+                        success = ZooSuccessView.ZooSuccess.LEVEL_UP_RANDOM;
                         soundRes = R.raw.zoolevelup_random;
                     }
                 }
 
-                shouldPlaySuccessSound = streakCount != ZooSuccessView.ZooSuccess.RESPONSE_OK;
+                shouldPlaySuccessSound = success != ZooSuccessView.ZooSuccess.RESPONSE_OK;
             }
 
-            renderIconView.addSuccessImage(streakCount);
+            renderIconView.addSuccessImage(success);
 
             // A level-up plays only its jingle, without the follow-up name or animal sound.
             if (shouldPlaySuccessSound) {
