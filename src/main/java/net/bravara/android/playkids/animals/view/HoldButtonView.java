@@ -33,7 +33,7 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
 	 * This value is in milliseconds. Divided by TIMER_TICK it gives the progress value that
 	 * triggers onHold: 2000 / 20 = 100.
 	 */
-	private static final int HOLD_SECONDS = 2000;
+	private static final int HOLD_MILLIS = 2000;
 	private static final int TIMER_TICK = 20;
 
 	private OnHoldListener listener;
@@ -56,7 +56,7 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
 		/**
 		 * Method that will be executed after the progress bar reaches its full.
 		 * In other words, after you've pressed the button for the amount of
-		 * time established on the HOLD_SECONDS constant.
+		 * time established on the HOLD_MILLIS constant.
 		 * 
 		 * @param button
 		 *            Caller view, always the instance of HoldButtonView.
@@ -290,7 +290,7 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
             int progress = progressBar.getProgress();
 
 			if (holdingButton) {
-				if (progress >= (HOLD_SECONDS / TIMER_TICK)) {
+				if (progress >= (HOLD_MILLIS / TIMER_TICK)) {
 					Log.i(TAG, "execute hold listener");
 					// With no activity the listener is never called, but the count still ends and
 					// the bar is reset.
