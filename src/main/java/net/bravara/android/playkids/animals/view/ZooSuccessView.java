@@ -47,16 +47,16 @@ public class ZooSuccessView extends RelativeLayout {
 		textBanner = (BorderedTextView) findViewById(R.id.button_text_banner);
 	}
 
-	public void display(ZooSuccessView.ZooSuccess successView) {
+	public void display(ZooSuccessView.ZooSuccess success) {
 		LanguageManager lang = LanguageManager.getInstance(getContext());
 		final Resources res = getContext().getResources();
 		image.setImageDrawable(null);
-		image.setImageResource(successView.getImage());
+		image.setImageResource(success.getImage());
 
 		// App resource ids are positive, so 0 means no top text.
-		if (successView.getTextTop() > 0) {
+		if (success.getTextTop() > 0) {
 			textTop.setVisibility(View.VISIBLE);
-			textTop.setText(lang.getLocalizedResource(successView.getTextTop()));
+			textTop.setText(lang.getLocalizedResource(success.getTextTop()));
 			applyGradient(res, textTop);
 		} else {
 			textTop.setVisibility(View.GONE);
@@ -65,13 +65,13 @@ public class ZooSuccessView extends RelativeLayout {
 		// Both bottom slots are hidden first, so text from an earlier display() does not linger.
 		textBottom.setVisibility(View.GONE);
 		textBanner.setVisibility(View.GONE);
-		if (successView.getTextBottom() > 0) {
+		if (success.getTextBottom() > 0) {
 			BorderedTextView tv = textBottom;
 			// LEVEL_UP_RANDOM shows its bottom text in the banner slot instead of the bottom one.
-			if (successView.equals(ZooSuccessView.ZooSuccess.LEVEL_UP_RANDOM))
+			if (success.equals(ZooSuccessView.ZooSuccess.LEVEL_UP_RANDOM))
 				tv = textBanner;
 			tv.setVisibility(View.VISIBLE);
-			tv.setText(lang.getLocalizedResource(successView.getTextBottom()));
+			tv.setText(lang.getLocalizedResource(success.getTextBottom()));
 			applyGradient(res, tv);
 		}
 
