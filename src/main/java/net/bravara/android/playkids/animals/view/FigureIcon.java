@@ -81,7 +81,7 @@ public class FigureIcon extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean arg0, int arg1, int arg2, int arg3, int arg4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         mImageButton.layout(
                 getMeasuredWidth() / 2 - mImageButton.getMeasuredWidth() / 2, 0,
                 getMeasuredWidth() / 2 + mImageButton.getMeasuredWidth() / 2,
