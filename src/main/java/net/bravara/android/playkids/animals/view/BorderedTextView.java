@@ -117,14 +117,14 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     // While the text has not been laid out its width is 0, and drawing proceeds unchanged. Once
     // the width is known, both views are widened, the listener removes itself, and false cancels
     // this frame so it redraws with the new widths.
-    boolean ret = this.text.getWidth() > 0;
-    if (ret) {
+    boolean hasWidth = this.text.getWidth() > 0;
+    if (hasWidth) {
       // Both views grow by 10 px once to leave room for the outline, e.g. 120 px becomes 130 px.
       this.text.setWidth(text.getWidth() + 10);
       this.textShadow.setWidth(textShadow.getWidth() + 10);
       getViewTreeObserver().removeOnPreDrawListener(this);
     }
-    return !ret;
+    return !hasWidth;
   }
 
   public Paint getTextPaint() {
