@@ -71,19 +71,19 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     text.setPadding(1, 1, 1, 1);
     textShadow.setPadding(1, 1, 1, 1);
 
-    LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    LayoutParams shadowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    shadowParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
     text.setBackgroundResource(android.R.color.transparent);
     textShadow.setBackgroundResource(android.R.color.transparent);
 
     // Add order is drawing order: the shadow is added first so the text draws over it.
-    addView(this.textShadow, params);
+    addView(this.textShadow, shadowParams);
 
-    LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    params1.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
 
-    addView(this.text, params1);
+    addView(this.text, textParams);
     getViewTreeObserver().addOnPreDrawListener(this);
   }
 
