@@ -47,13 +47,13 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BorderedTextView, 0, 0);
     try {
       // index 0: border color, index 1: border width
-      int color = a.getColor(0, -1);
+      int color = a.getColor(R.styleable.BorderedTextView_borderColor, -1);
       // -1 is the "unset" default, so a color attribute equal to -1 (opaque white) is also skipped
       // and the shadow keeps its XML text color.
       if (color != -1) {
         textShadow.setTextColor(color);
       }
-      int width = a.getDimensionPixelOffset(1, 0);
+      int width = a.getDimensionPixelOffset(R.styleable.BorderedTextView_borderWidth, 0);
       // A missing, zero or negative width falls back to an 8 px stroke.
       if (width <= 0) {
         width = 8;

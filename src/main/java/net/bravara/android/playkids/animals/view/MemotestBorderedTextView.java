@@ -77,11 +77,11 @@ public class MemotestBorderedTextView extends RelativeLayout {
 				attrs, R.styleable.BorderedTextView, 0, 0);
 		try {
 			// With no shadow colour given, the border keeps the textColor set above.
-			if (appearance.hasValue(0)) {
-				this.textShadow.setTextColor(appearance.getColor(0, -1));
+			if (appearance.hasValue(R.styleable.BorderedTextView_borderColor)) {
+				this.textShadow.setTextColor(appearance.getColor(R.styleable.BorderedTextView_borderColor, -1));
 			}
 			// A missing or non-positive border falls back to a 12 px stroke.
-			int border = appearance.getDimensionPixelOffset(1, 0);
+			int border = appearance.getDimensionPixelOffset(R.styleable.BorderedTextView_borderWidth, 0);
 			if (border <= 0) {
 				border = 12;
 			}

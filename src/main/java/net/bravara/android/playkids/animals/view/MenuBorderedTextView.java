@@ -66,12 +66,12 @@ public class MenuBorderedTextView extends CloudyTextView {
 
         try {
             // get shadow color
-            if (a.hasValue(0)) {
-                shadowPaint.setColor(a.getColor(0, -1));
+            if (a.hasValue(R.styleable.BorderedTextView_borderColor)) {
+                shadowPaint.setColor(a.getColor(R.styleable.BorderedTextView_borderColor, -1));
             }
 
             // get shadow width
-            int width = a.getDimensionPixelOffset(1, 0);
+            int width = a.getDimensionPixelOffset(R.styleable.BorderedTextView_borderWidth, 0);
             // Only a positive width replaces the default stroke of 8.
             if (width > 0) {
                 shadowPaint.setStrokeWidth(width);
