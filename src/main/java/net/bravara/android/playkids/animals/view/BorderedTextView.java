@@ -72,7 +72,7 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     textShadow.setPadding(1, 1, 1, 1);
 
     LayoutParams shadowParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    shadowParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    shadowParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     text.setBackgroundResource(android.R.color.transparent);
     textShadow.setBackgroundResource(android.R.color.transparent);
@@ -81,7 +81,7 @@ public class BorderedTextView extends RelativeLayout implements ViewTreeObserver
     addView(this.textShadow, shadowParams);
 
     LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    textParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     addView(this.text, textParams);
     getViewTreeObserver().addOnPreDrawListener(this);

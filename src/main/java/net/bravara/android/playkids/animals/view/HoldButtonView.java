@@ -118,13 +118,13 @@ public class HoldButtonView extends RelativeLayout implements View.OnTouchListen
 		LayoutParams params;
 
 		params = (LayoutParams) this.holdText.getLayoutParams();
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		params.addRule(RelativeLayout.ALIGN_RIGHT, 0);
 		params.addRule(RelativeLayout.ALIGN_LEFT, R.id.progress);
 
 		params = (LayoutParams) this.buttonImage.getLayoutParams();
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		params = (LayoutParams) this.progressBar.getLayoutParams();
 		params.addRule(RelativeLayout.RIGHT_OF, 0);

@@ -99,7 +99,7 @@ public class MemotestBorderedTextView extends RelativeLayout {
 		
 		lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.addRule(CENTER_VERTICAL, -1);
+		lp.addRule(CENTER_VERTICAL, TRUE);
 		this.text.setBackgroundResource(android.R.color.transparent);
 		this.textShadow.setBackgroundResource(android.R.color.transparent);
 		// The shadow is added first so it is drawn beneath the filled text.
@@ -107,7 +107,7 @@ public class MemotestBorderedTextView extends RelativeLayout {
 
 		lp = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.addRule(CENTER_IN_PARENT, -1);
+		lp.addRule(CENTER_IN_PARENT, TRUE);
 		this.addView(this.text, lp);
 	}
 
