@@ -50,7 +50,7 @@ public class CustomVideoView extends VideoView {
 
       int width, height;
       // Display.getSize needs API 13; older devices use the width and height getters.
-      if (Build.VERSION.SDK_INT >= 13) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
           Point size = new Point();
           display.getSize(size);
           width = size.x;
