@@ -2,6 +2,7 @@ package net.bravara.android.playkids.animals.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -89,7 +90,7 @@ public class RenderIconView extends ViewGroup {
 		Iterator<FigureIcon> i = icons.iterator();
 		int height = getResources().getDimensionPixelSize(R.dimen.multitouch_button_height);
 		// Alpha is zero, so the button catches touches but draws nothing.
-		button.setBackgroundColor(0x0000000);
+		button.setBackgroundColor(Color.TRANSPARENT);
 		int width = measuredWidth;
 		button.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST),
 				MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST));

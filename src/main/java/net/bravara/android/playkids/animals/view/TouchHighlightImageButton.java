@@ -1,6 +1,7 @@
 package net.bravara.android.playkids.animals.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.util.AttributeSet;
@@ -33,7 +34,7 @@ public class TouchHighlightImageButton extends ImageButton {
 	}
 
 	protected void init() {
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 		setPadding(0, 0, 0, 0);
 		setScaleType(ScaleType.CENTER_INSIDE);
 		this.dimColor = getContext().getResources().getColor(R.color.popup_window_overlay);
