@@ -65,12 +65,12 @@ public class DownloadPackHandler extends DownloadItemHandler {
             }
         };
 
-        int maskImTube = PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            maskImTube = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         Intent intent = new Intent(service.getApplicationContext(), MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent p = PendingIntent.getActivity(service.getApplicationContext(), 0, intent, maskImTube);
+        PendingIntent p = PendingIntent.getActivity(service.getApplicationContext(), 0, intent, pendingIntentFlags);
 
         notificationBuilder = new NotificationCompat.Builder(service);
 
