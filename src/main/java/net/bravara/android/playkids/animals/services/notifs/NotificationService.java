@@ -654,7 +654,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			String [] timeArray = timeToSchedule.split(":");
 			int hour = Integer.parseInt(timeArray[0]);
 			int min = Integer.parseInt(timeArray[1]);
-			int now = Integer.parseInt(timeArray[2]);
+			int sec = Integer.parseInt(timeArray[2]);
 
 
 			// Days are counted from the stored install weekday (Calendar.SUNDAY=1 … SATURDAY=7).
@@ -690,7 +690,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 
 			notificationDateCal.set(Calendar.HOUR_OF_DAY, hour);
 			notificationDateCal.set(Calendar.MINUTE, min);
-			notificationDateCal.set(Calendar.SECOND, now);
+			notificationDateCal.set(Calendar.SECOND, sec);
 			
 
 			SharedPreferences prefs = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE);
@@ -725,7 +725,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			String [] timeArray = timeToSchedule.split(":");
 			int hour = Integer.parseInt(timeArray[0]);
 			int min = Integer.parseInt(timeArray[1]);
-			int now = Integer.parseInt(timeArray[2]);
+			int sec = Integer.parseInt(timeArray[2]);
 
 
 			int currentDOW = notificationDateCal.get(Calendar.DAY_OF_WEEK);
@@ -753,7 +753,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			notificationDateCal.add(Calendar.DAY_OF_WEEK, aux);
 			notificationDateCal.set(Calendar.HOUR_OF_DAY, hour);
 			notificationDateCal.set(Calendar.MINUTE, min);
-			notificationDateCal.set(Calendar.SECOND, now);
+			notificationDateCal.set(Calendar.SECOND, sec);
 
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			// The date is stored per uid so the non-popup branch can spot a play or download alarm
