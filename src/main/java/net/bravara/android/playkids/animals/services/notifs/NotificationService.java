@@ -615,7 +615,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 	 */
 	public void scheduleNotification(String uid, String uidPopup,
 			int daysToSchedule, String timeToSchedule, 
-			int weeksToSchedule, String title, boolean isPopup){
+			int weeksToSchedule, String text, boolean isPopup){
 
 		Intent intent = new Intent(mContext, AlarmReceiver.class);
 		intent.putExtra(NOTIFICATION, uid);
@@ -624,7 +624,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 		}
 
 		intent.putExtra(NOTIFICATION_TITLE, LanguageManager.getInstance(mContext).getLocalizedResource(R.string.app_name));
-		intent.putExtra(NOTIFICATION_TEXT, title);
+		intent.putExtra(NOTIFICATION_TEXT, text);
 		intent.putExtra(NOTIFICATION_TYPE, isPopup);
 
 		// The same id is also used as the notification id in showNotification, so a later
