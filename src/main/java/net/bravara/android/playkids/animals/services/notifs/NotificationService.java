@@ -592,18 +592,18 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 
 
 	private void setInstallDate() {
-		int today = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).getInt(NOTIFICATION_INSTALL_DAY, -1);
-		int todayOfMonth = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).getInt(NOTIFICATION_INSTALL_DAY_OF_MONTH, -1);
+		int storedInstallDay = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).getInt(NOTIFICATION_INSTALL_DAY, -1);
+		int storedInstallDayOfMonth = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).getInt(NOTIFICATION_INSTALL_DAY_OF_MONTH, -1);
 		// -1 means not stored. The first run's weekday and day of month are written once and never
 		// overwritten.
-		if (today == -1){
+		if (storedInstallDay == -1){
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			editor.putInt(NOTIFICATION_INSTALL_DAY, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
 			editor.putLong(NOTIFICATION_INSTALL_TIME, System.currentTimeMillis());
 			editor.commit();
 		}
 
-		if (todayOfMonth == -1){
+		if (storedInstallDayOfMonth == -1){
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			editor.putInt(NOTIFICATION_INSTALL_DAY_OF_MONTH, Calendar.getInstance().get(Calendar.DATE));
 			editor.commit();
