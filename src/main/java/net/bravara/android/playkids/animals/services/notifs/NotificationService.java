@@ -731,26 +731,26 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			int currentDOW = notificationDateCal.get(Calendar.DAY_OF_WEEK);
 			// This is the number of days until the requested weekday. For example, Thursday (5) to
 			// Saturday (7) gives 2.
-			int aux = daysToSchedule - currentDOW;
+			int daysAhead = daysToSchedule - currentDOW;
 			
-			// With today Saturday (7) and target Monday (2), aux is -5, which becomes 7 - 7 + 2 =
+			// With today Saturday (7) and target Monday (2), daysAhead is -5, which becomes 7 - 7 + 2 =
 			// 2 days ahead.
-			if (aux < 0){
+			if (daysAhead < 0){
 				//for example, schedule to monday when current is saturday
-				aux = 7 - notificationDateCal.get(Calendar.DAY_OF_WEEK) + daysToSchedule;
+				daysAhead = 7 - notificationDateCal.get(Calendar.DAY_OF_WEEK) + daysToSchedule;
 			}
 			
 			
 			// Zero means the target weekday is today. When the install fell on an option day
 			// today, the alarm moves a whole week later.
-			if (aux == 0 && postponeNotif){
-				aux = aux + 7;
+			if (daysAhead == 0 && postponeNotif){
+				daysAhead = daysAhead + 7;
 			} 
-			aux = aux + (weeksToSchedule * 7);
+			daysAhead = daysAhead + (weeksToSchedule * 7);
 
-			// Adding to DAY_OF_WEEK moves the date forward by aux days and rolls over month and
+			// Adding to DAY_OF_WEEK moves the date forward by daysAhead days and rolls over month and
 			// year as needed.
-			notificationDateCal.add(Calendar.DAY_OF_WEEK, aux);
+			notificationDateCal.add(Calendar.DAY_OF_WEEK, daysAhead);
 			notificationDateCal.set(Calendar.HOUR_OF_DAY, hour);
 			notificationDateCal.set(Calendar.MINUTE, min);
 			notificationDateCal.set(Calendar.SECOND, sec);
