@@ -799,12 +799,12 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 	
 	public static class AlarmReceiver extends BroadcastReceiver {
 
-		private void showPopupOnMenu(Context context, Intent arg1) {
-			Log.d(TAG, "showPopupOnMenu: ENTRA ACA: " + arg1);
+		private void showPopupOnMenu(Context context, Intent intent) {
+			Log.d(TAG, "showPopupOnMenu: ENTRA ACA: " + intent);
 
 			SharedPreferences.Editor editor = context.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			editor.putBoolean(NOTIFICATION_SHOW_POPUP, true);
-			String id = arg1.getStringExtra(NOTIFICATION_UID);
+			String id = intent.getStringExtra(NOTIFICATION_UID);
 
 			editor.putString(NOTIFICATION_TYPE_ID, id);
 			editor.commit();
@@ -817,22 +817,22 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			if (mContext != null){
 				((MainActivity) mContext).openIncentiveBuyPopup();
 			} else {
-				showNotification(context, arg1, true);
+				showNotification(context, intent, true);
 			}
 		}
 
-		private void showNotification(Context context, Intent arg1, boolean showPopup){
+		private void showNotification(Context context, Intent intent, boolean showPopup){
 			if (context == null) return;
 			boolean hasPurchased = PurchasesManager.getInstance(context).userHasPurchased();
 			boolean installed = InstalledAppsChecker.isPackageInstalled("com.ralneria.animalsoundsbabiesandtoddler", context.getPackageManager());
 
-			String notText = arg1.getStringExtra(NOTIFICATION_TEXT);
-			String notTitle = arg1.getStringExtra(NOTIFICATION_TITLE);
-			int notificationId = arg1.getIntExtra(NOTIFICATION_ID, 99);
+			String notText = intent.getStringExtra(NOTIFICATION_TEXT);
+			String notTitle = intent.getStringExtra(NOTIFICATION_TITLE);
+			int notificationId = intent.getIntExtra(NOTIFICATION_ID, 99);
 
 			final Intent emptyIntent = new Intent(context, MainActivity.class);
 
-			String broadcasterUID = arg1.getStringExtra(NOTIFICATION_KIND);
+			String broadcasterUID = intent.getStringExtra(NOTIFICATION_KIND);
 
 			Log.d(TAG, "showNotification: LA NOTIF: " + notText + ", " + notTitle + ", " + broadcasterUID);
 
