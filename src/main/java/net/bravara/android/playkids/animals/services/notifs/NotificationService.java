@@ -701,15 +701,15 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			int specialOfferDay1 = prefs.getInt(NOTIFICATION_SPECIAL_OFFER_DAY + ID_BUY_ONE, 99);
 			int specialOfferDay2 = prefs.getInt(NOTIFICATION_SPECIAL_OFFER_DAY + ID_BUY_TWO, 99);
 
-			boolean schedulledForToday = false;
+			boolean onSpecialOfferDay = false;
 
 			if (notificationDateCal.get(Calendar.DATE) == specialOfferDay1 || notificationDateCal.get(Calendar.DATE) == specialOfferDay2){
-				schedulledForToday = true;
+				onSpecialOfferDay = true;
 			}
 			
 			// uids containing NOTIFICATION_KIND are never flagged. Other uids get a per-uid flag
 			// when they fall on a buy-offer date.
-			if (schedulledForToday && !uid.contains(NOTIFICATION_KIND)){
+			if (onSpecialOfferDay && !uid.contains(NOTIFICATION_KIND)){
 				if (!uid.contains(NOTIFICATION_KIND)){
 					SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 					editor.putBoolean(NOTIFICATION_SPECIAL_OFFER_TODAY + uid, true);
