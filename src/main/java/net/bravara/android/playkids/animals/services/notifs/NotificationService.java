@@ -265,8 +265,8 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 				String lang = LanguageManager.getInstance(mContext).getCurrentLanguage();
 				if (lang.equals("default")) lang = LanguageManager.getInstance(mContext).predictCurrentLanguage();
 
-				JSONObject msgTitleObj = notificationObject.getJSONObject("message");
-				String notificationText = msgTitleObj.getString(lang);
+				JSONObject messageObj = notificationObject.getJSONObject("message");
+				String notificationText = messageObj.getString(lang);
 
 				JSONObject option1 = notificationObject.getJSONObject("option1");
 				JSONObject option2 = notificationObject.getJSONObject("option2");
@@ -481,8 +481,8 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 				String lang = LanguageManager.getInstance(mContext).getCurrentLanguage();
 				if (lang.equals("default")) lang = LanguageManager.getInstance(mContext).predictCurrentLanguage();
 
-				JSONObject msgTitleObj = notificationObject.getJSONObject("message");
-				String notificationText = msgTitleObj.getString(lang);
+				JSONObject messageObj = notificationObject.getJSONObject("message");
+				String notificationText = messageObj.getString(lang);
 
 				int daysAfterInstall = notificationObject.getInt("daysAfterInstall");
 				String time = notificationObject.getString("time");
@@ -510,8 +510,8 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 				String lang = LanguageManager.getInstance(mContext).getCurrentLanguage();
 				if (lang.equals("default")) lang = LanguageManager.getInstance(mContext).predictCurrentLanguage();
 
-				JSONObject msgTitleObj = notificationObject.getJSONObject("message");
-				String notificationText = msgTitleObj.getString(lang);
+				JSONObject messageObj = notificationObject.getJSONObject("message");
+				String notificationText = messageObj.getString(lang);
 
 				scheduleNotification(notificationObject.getString("uid"), null,
 						notificationObject.getInt("daysAfterInstall"),
