@@ -358,16 +358,16 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 					}
 				} 
 
-				// Despite its name, this holds NOTIFICATION_DONT_SHOW, which is set once a popup
+				// This holds NOTIFICATION_DONT_SHOW, which is set once a popup
 				// has been due on the current day.
-				boolean showPopup = mContext.getSharedPreferences(
+				boolean popupAlreadyDue = mContext.getSharedPreferences(
 						"NotificationPreferences", Context.MODE_PRIVATE)
 						.getBoolean(NOTIFICATION_DONT_SHOW, false);
 
 				// Decides whether option1 is used instead of option2
 				boolean useFirstOption = false;
 				if (!checkCurrentDay) {
-					if (isFirstToBuy && !showPopup){
+					if (isFirstToBuy && !popupAlreadyDue){
 						Log.v(TAG, "1");
 						if (!checkOptionDay){
 							Log.v(TAG, "2");
@@ -376,7 +376,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 						} else {
 							Log.v(TAG, "3");
 							
-							if (!checkCurrentDay && isFirstToBuy && !showPopup && !postponeNotif && checkOptionDay && currentDayPos == Calendar.SATURDAY){
+							if (!checkCurrentDay && isFirstToBuy && !popupAlreadyDue && !postponeNotif && checkOptionDay && currentDayPos == Calendar.SATURDAY){
 								// With SATURDAY = 7, this test is true only for an install on
 								// Thursday (5) or Friday (6).
 								if (installDay != Calendar.SATURDAY && installDay > 4){
@@ -387,15 +387,15 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 						}
 					} else if (postponeNotif || checkOptionDay && !isFirstToBuy){
 						Log.v(TAG, "4");
-						if (currentDayPos == Calendar.SATURDAY && !postponeNotif && checkOptionDay && !isFirstToBuy && showPopup){
+						if (currentDayPos == Calendar.SATURDAY && !postponeNotif && checkOptionDay && !isFirstToBuy && popupAlreadyDue){
 							Log.v(TAG, "5");
 							useFirstOption = true;
 						}
 					} else  if (!postponeNotif && checkOptionDay && isFirstToBuy){
 						Log.v(TAG, "6");
-					} else if (showPopup){
+					} else if (popupAlreadyDue){
 						Log.v(TAG, "7");
-					} else if (postponeNotif || !checkOptionDay || !showPopup){
+					} else if (postponeNotif || !checkOptionDay || !popupAlreadyDue){
 						useFirstOption = true;
 					} else {
 						Log.v(TAG, "8");
@@ -405,16 +405,16 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 						}
 					}
 				} else {
-					if (isFirstToBuy && !showPopup){
+					if (isFirstToBuy && !popupAlreadyDue){
 						if (postponeNotif && checkOptionDay){
 							Log.v(TAG, "13");
-						} else if (!postponeNotif && checkOptionDay && showPopup){
+						} else if (!postponeNotif && checkOptionDay && popupAlreadyDue){
 							Log.v(TAG, "14");
 							if (currentDayPos == Calendar.SATURDAY){
 								Log.v(TAG, "15");
 								useFirstOption = true;
 							}
-						} else if (!checkCurrentDay || !isFirstToBuy || showPopup || postponeNotif || !checkOptionDay){
+						} else if (!checkCurrentDay || !isFirstToBuy || popupAlreadyDue || postponeNotif || !checkOptionDay){
 							useFirstOption = true;
 						} else {
 							Log.v(TAG, "17");
@@ -431,7 +431,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 								Log.v(TAG, "12");
 								useFirstOption = true;
 							}
-						} else if (!checkCurrentDay || isFirstToBuy || !showPopup || postponeNotif || !checkOptionDay){
+						} else if (!checkCurrentDay || isFirstToBuy || !popupAlreadyDue || postponeNotif || !checkOptionDay){
 							useFirstOption = true;
 						} else {
 							Log.v(TAG, "16");
@@ -768,7 +768,7 @@ public class NotificationService extends AsyncTask<Context, Void, Void> {
 			SharedPreferences.Editor editor = mContext.getSharedPreferences("NotificationPreferences", Context.MODE_PRIVATE).edit();
 			Log.v(TAG, "Notification is today: " + uid);
 			// A popup due today is raised in the menu straight away. The global
-			// NOTIFICATION_DONT_SHOW is then set, and the buy logic reads it as showPopup.
+			// NOTIFICATION_DONT_SHOW is then set, and the buy logic reads it as popupAlreadyDue.
 			if(isPopup) {
 				activateShowPopupOnMenu(uid);
 				editor.putBoolean(NOTIFICATION_DONT_SHOW, true);
