@@ -26,6 +26,7 @@ import java.util.Random;
 import net.bravara.android.playkids.animals.PlayKidsAnimalsApp;
 import net.bravara.android.playkids.animals.R;
 import net.bravara.android.playkids.animals.activity.main.MainActivity;
+import net.bravara.android.playkids.animals.data.CrossPromoPopupData;
 import net.bravara.android.playkids.animals.fragment.forparent.ForParentSliderFragment;
 import net.bravara.android.playkids.animals.util.LanguageManager;
 import net.bravara.android.playkids.animals.view.BorderedTextView;
@@ -288,7 +289,7 @@ public class NewAdultGatePopupFragment extends PopupFragment implements View.OnC
 
                 Log.d("cross", "onClick: "+ getArguments().getBoolean(CROSS_PROMO, false));
                 if(getArguments().getBoolean(CROSS_PROMO, false))
-                    ((MainActivity)getActivity()).showCrossPromoPopupIfShould(2);
+                    ((MainActivity)getActivity()).showCrossPromoPopupIfShould(CrossPromoPopupData.STATUS_PARENTAL_GATE);
 
             } else if (getArguments().containsKey(OPEN_CROSS_PROMO_POPUP_ID)) {
                 String crossPromoPopupId = getArguments().getString(OPEN_CROSS_PROMO_POPUP_ID);
