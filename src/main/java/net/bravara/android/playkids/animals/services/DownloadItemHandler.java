@@ -30,7 +30,7 @@ public abstract class DownloadItemHandler implements Runnable {
 
 		protected DownloadItemHandler() {
 			// getFreeSpace exists only from API 9, so the space check depends on this flag.
-			isNewApi = Build.VERSION.SDK_INT >= 9;
+			isNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 			noSpaceError = false;
 			downloadingPercentage = 0;
 			isCanceled = false;
@@ -61,7 +61,7 @@ public abstract class DownloadItemHandler implements Runnable {
 				int totalSize = urlConnection.getContentLength();
 				// A missing length of -1, or a length of 0, counts as failure. This also keeps
 				// updateProgress from dividing by zero.
-				error = !(httpCode == 200 && totalSize > 0);
+				error = !(httpCode == HttpURLConnection.HTTP_OK && totalSize > 0);
 
 				Log.i("TEST", "httpCode: " + httpCode + " totalSize: " + totalSize + " hasError: " + error);
 

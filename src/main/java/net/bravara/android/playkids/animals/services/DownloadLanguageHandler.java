@@ -49,7 +49,7 @@ public class DownloadLanguageHandler extends DownloadItemHandler {
 		this.data = data;
 		this.startId = startId;
 		this.isDownloading = false;
-		this.isNewApi = Build.VERSION.SDK_INT >= 9;
+		this.isNewApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
 		this.noSpaceError = false;
 		this.downloadingPercentage = 0;
 		this.context = context;
